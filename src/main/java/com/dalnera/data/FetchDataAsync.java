@@ -157,7 +157,7 @@ public class FetchDataAsync {
             // which the concatenation writes as the text "null". This request sends client_id,
             // while the self path sends the session's access token.
             JSONObject jsonObject = jsonParser
-                    .getJSONFromUrlByGet("https://api.dalnera.com/v1/users/" + userInfo.get("id") + "/media/recent/?client_id=YOUR_CLIENT_ID&count=" + userInfo.get("counts") );
+                    .getJSONFromUrlByGet(ApplicationData.API_URL + "/v1/users/" + userInfo.get("id") + "/media/recent/?client_id=YOUR_CLIENT_ID&count=" + userInfo.get("counts") );
             JSONArray data = jsonObject.getJSONArray(TAG_DATA);
             JSONObject pagination_obj=jsonObject.getJSONObject("pagination");
             if(pagination_obj.has("next_url")){
@@ -239,7 +239,7 @@ public class FetchDataAsync {
             InstagramSession instaSession=new InstagramSession(mContext);
 
             JSONObject jsonObject = jsonParser
-                    .getJSONFromUrlByGet("https://api.dalnera.com/v1/users/self/media/recent/?access_token="+ instaSession.getAccessToken() + "&count=" + userInfo.get("counts") );
+                    .getJSONFromUrlByGet(ApplicationData.API_URL + "/v1/users/self/media/recent/?access_token="+ instaSession.getAccessToken() + "&count=" + userInfo.get("counts") );
             JSONArray data = jsonObject.getJSONArray(TAG_DATA);
             JSONObject pagination_obj=jsonObject.getJSONObject("pagination");
             if(pagination_obj.has("next_url")){
@@ -327,7 +327,7 @@ public class FetchDataAsync {
                     InstagramSession instaSession=new InstagramSession(mContext);
                     JSONParser jsonParser=new JSONParser();
                     JSONObject jsonObject = jsonParser
-                            .getJSONFromUrlByGet("https://api.dalnera.com/v1/users/self/feed?access_token="+ instaSession.getAccessToken() );
+                            .getJSONFromUrlByGet(ApplicationData.API_URL + "/v1/users/self/feed?access_token="+ instaSession.getAccessToken() );
 
                     JSONObject pagination_obj=jsonObject.getJSONObject("pagination");
                     if(pagination_obj.has("next_url")){
@@ -409,7 +409,7 @@ public class FetchDataAsync {
                     InstagramSession instaSession=new InstagramSession(mContext);
                     JSONParser jsonParser=new JSONParser();
                     JSONObject jsonObject = jsonParser
-                            .getJSONFromUrlByGet("https://api.dalnera.com/v1/tags/"+hashTag+"/media/recent?access_token="+ instaSession.getAccessToken() );
+                            .getJSONFromUrlByGet(ApplicationData.API_URL + "/v1/tags/"+hashTag+"/media/recent?access_token="+ instaSession.getAccessToken() );
 
                     JSONObject pagination_obj=jsonObject.getJSONObject("pagination");
                     if(pagination_obj.has("next_url")){
@@ -493,7 +493,7 @@ public class FetchDataAsync {
                     InstagramSession instaSession=new InstagramSession(mContext);
                     JSONParser jsonParser=new JSONParser();
                     JSONObject jsonObject = jsonParser
-                            .getJSONFromUrlByGet("https://api.dalnera.com/v1/users/self/media/liked?access_token="+ instaSession.getAccessToken() );
+                            .getJSONFromUrlByGet(ApplicationData.API_URL + "/v1/users/self/media/liked?access_token="+ instaSession.getAccessToken() );
 
                     JSONObject pagination_obj=jsonObject.getJSONObject("pagination");
                     if(pagination_obj.has("next_url")){
@@ -578,7 +578,7 @@ public class FetchDataAsync {
                     InstagramSession instaSession=new InstagramSession(mContext);
                     JSONParser jsonParser=new JSONParser();
                     JSONObject jsonObject = jsonParser
-                            .getJSONFromUrlByGet("https://api.dalnera.com/v1/tags/reposts/media/recent?access_token="+ instaSession.getAccessToken() );
+                            .getJSONFromUrlByGet(ApplicationData.API_URL + "/v1/tags/reposts/media/recent?access_token="+ instaSession.getAccessToken() );
 
                     JSONObject pagination_obj=jsonObject.getJSONObject("pagination");
                     if(pagination_obj.has("next_url")){
@@ -664,7 +664,7 @@ public class FetchDataAsync {
                     InstagramSession instaSession=new InstagramSession(mContext);
                     JSONParser jsonParser=new JSONParser();
                     JSONObject jsonObject = jsonParser
-                            .getJSONFromUrlByGet(("https://api.dalnera.com/v1/users/search?access_token="+ instaSession.getAccessToken() + "&q="+userName).replace(" ","%20"));
+                            .getJSONFromUrlByGet((ApplicationData.API_URL + "/v1/users/search?access_token="+ instaSession.getAccessToken() + "&q="+userName).replace(" ","%20"));
 
                     JSONArray data = jsonObject.getJSONArray(TAG_DATA);
 
@@ -710,7 +710,7 @@ public class FetchDataAsync {
                     InstagramSession instaSession=new InstagramSession(mContext);
                     JSONParser jsonParser=new JSONParser();
                     JSONObject jsonObject = jsonParser
-                            .getJSONFromUrlByGet(("https://api.dalnera.com/v1/tags/search?access_token="+ instaSession.getAccessToken() + "&q="+hashTag).replace(" ","%20"));
+                            .getJSONFromUrlByGet((ApplicationData.API_URL + "/v1/tags/search?access_token="+ instaSession.getAccessToken() + "&q="+hashTag).replace(" ","%20"));
 
                     JSONArray data = jsonObject.getJSONArray(TAG_DATA);
 
@@ -1232,7 +1232,7 @@ public class FetchDataAsync {
                         InstagramSession instaSession=new InstagramSession(mContext);
                         JSONParser jsonParser=new JSONParser();
                         JSONObject jsonObject = jsonParser
-                                .getJSONFromUrlByGet("https://api.dalnera.com/v1/users/search?access_token="+ instaSession.getAccessToken() + "&q="+userId);
+                                .getJSONFromUrlByGet(ApplicationData.API_URL + "/v1/users/search?access_token="+ instaSession.getAccessToken() + "&q="+userId);
                         JSONArray data = jsonObject.getJSONArray(TAG_DATA);
                         // An empty search result makes getJSONObject(0) throw, so the lookup fails
                         // without trying the user request.
@@ -1248,7 +1248,7 @@ public class FetchDataAsync {
                 try {
 
                     InstagramSession mSession=new InstagramSession(mContext);
-                    URL url = new URL("https://api.dalnera.com/v1/users/"+ FetchDataAsync.this.userId +"?access_token=" + mSession.getAccessToken());
+                    URL url = new URL(ApplicationData.API_URL + "/v1/users/"+ FetchDataAsync.this.userId +"?access_token=" + mSession.getAccessToken());
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setRequestMethod("GET");
                     urlConnection.setDoInput(true);

@@ -102,6 +102,7 @@ public class ImageViewerActivity extends AppCompatActivity implements TextLinkCl
 		flImage.setLayoutParams(params);
 		CircularProgressBar pb = (CircularProgressBar )findViewById(R.id.progressWheel1);
 		pb.setVisibility(View.VISIBLE);
+		Glide.with(this).load(filePath).into(ivImage);
 		HashMap<String, String> userInfo = new HashMap<String, String>();
 		FetchDataAsync data = new FetchDataAsync(getApplicationContext(), userInfo,null);
 		data.fetchUserInfoById(userId,new UserInfoReceiver() {			
