@@ -34,12 +34,7 @@ public class DialogUtils {
         return map;
     }
 
-    /**
-     * A null name counts as not installed.
-     */
     public static boolean isPackageInstalled(String packageName, PackageManager packageManager) {
-        if (packageName == null)
-            return false;
         try {
             packageManager.getPackageInfo(packageName, 0);
             return true;

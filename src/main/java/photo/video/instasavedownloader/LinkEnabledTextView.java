@@ -31,12 +31,9 @@ public class LinkEnabledTextView extends TextView {
     }
 
     /**
-     * Shows text with its tags and names made clickable. A post without a caption gives null,
-     * which shows as empty text.
+     * Shows text with its tags and names made clickable.
      */
     public void gatherLinksForText(String text) {
-        if (text == null)
-            text = "";
         SpannableString linkableText = new SpannableString(text);
         Matcher m = LINK_PATTERN.matcher(text);
         while (m.find()) {

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.dalnera.data.InstagramApp;
 import com.video2ddl.video.download.R;
 
 import java.io.IOException;
@@ -22,6 +23,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import photoservice.PhotoService;
@@ -74,6 +76,32 @@ public class Host {
                 shadowOf(login).getResultIntent());
         waitFor("the feed", () -> !textsOf(main.get().findViewById(R.id.realtabcontent)).contains("Loading..."));
         return main.get();
+    }
+
+    /**
+     * Signs the user in through the app's own InstagramApp, as the sign-in screen does, so that the
+     * next start finds a stored session.
+     */
+    public static void storeSession(String userName) throws IOException {
+        InstagramApp app = new InstagramApp(RuntimeEnvironment.getApplication(), "", "", "");
+        app.setListener(new InstagramApp.OAuthAuthenticationListener() {
+            public void onSuccess() {
+            }
+
+            public void onFail(String error) {
+                throw new AssertionError(error);
+            }
+        });
+        app.getAccessToken(signInPage(app.getAuthUrl(), userName).split("=")[1]);
+        waitFor("the session", app::hasAccessToken);
+    }
+
+    /** Starts MainActivity with a stored session for the user and waits for the feed. */
+    public static MainActivity launchSignedIn(String userName) throws IOException {
+        storeSession(userName);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("the feed", () -> !textsOf(main.findViewById(R.id.realtabcontent)).contains("Loading..."));
+        return main;
     }
 
     /** Posts the sign-in form of the page and returns where its redirect leads. */

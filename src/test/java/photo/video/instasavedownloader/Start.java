@@ -35,6 +35,12 @@ public class Start {
             System.out.println("Feed item " + (i + 1) + ": @" + m.userName + " " + (m.type == 0 ? "picture" : "video")
                     + " " + m.date + ", " + m.likesCount + " likes: " + m.caption);
         }
+        Host.waitFor("the thumbnails", () -> {
+            for (int i = 0; i < grid.getChildCount(); i++)
+                if (((android.widget.ImageView) grid.getChildAt(i).findViewById(R.id.ivImage)).getDrawable() == null)
+                    return false;
+            return true;
+        });
         View root = main.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
