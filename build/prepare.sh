@@ -4,7 +4,8 @@
 # Robolectric reads.
 set -euo pipefail
 cd "$(dirname "$0")/../target"
-rm -rf aar aar-test && mkdir -p aar aar-test classes test-classes/com/android/tools generated-sources/r
+rm -rf aar aar-test aar-test-classes
+mkdir -p aar aar-test classes aar-test-classes test-classes/com/android/tools generated-sources/r
 
 unpack() { # unpack <aar> <into> <classes dir>
     local n; n=$(basename "$1" .aar)
@@ -15,7 +16,7 @@ unpack() { # unpack <aar> <into> <classes dir>
     return 0
 }
 for f in aar-files/*.aar; do unpack "$f" aar classes; done
-for f in aar-test-files/*.aar; do unpack "$f" aar-test test-classes; done
+for f in aar-test-files/*.aar; do unpack "$f" aar-test aar-test-classes; done
 
 res=() packages=photo.video.instasavedownloader
 for d in aar/*; do

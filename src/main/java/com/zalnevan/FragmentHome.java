@@ -96,6 +96,7 @@ public class FragmentHome extends Fragment implements AbsListView.OnScrollListen
     }
 
     private void fetchFeeds() {
+        hasNoMoreFeeds = false;
         spb.setVisibility(View.VISIBLE);
         fetchTask = new FetchDataAsync(getActivity().getApplicationContext(), userInfo, new FetchDataAsync.DataReceivedListener() {
             @Override

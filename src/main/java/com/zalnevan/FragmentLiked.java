@@ -50,7 +50,8 @@ public class FragmentLiked extends Fragment implements AbsListView.OnScrollListe
      */
     public static FragmentLiked fragLike;
     /**
-     * Never changed here. While it is true, reaching the end of the grid starts no further fetch.
+     * Cleared by each first-page fetch. While it is true, reaching the end of the grid starts no
+     * further fetch.
      */
     public static boolean hasNoMoreLikes;
     SmoothProgressBar spb;
@@ -102,6 +103,7 @@ public class FragmentLiked extends Fragment implements AbsListView.OnScrollListe
      * paging reuses the task built here.
      */
     private void fetchLiked() {
+        hasNoMoreLikes = false;
         spb.setVisibility(View.VISIBLE);
         this.fetchTask = new FetchDataAsync(getActivity().getApplicationContext(), userInfo, new FetchDataAsync.DataReceivedListener() {
             private Snackbar snackBar;

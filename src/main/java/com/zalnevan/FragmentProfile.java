@@ -125,6 +125,7 @@ public class FragmentProfile extends Fragment implements AbsListView.OnScrollLis
      * Each call builds a new task and listener. Scroll paging later reuses this task.
      */
     private void fetchData() {
+        hasNoMoreItems = false;
         spb.setVisibility(View.VISIBLE);
         fetchTask = new FetchDataAsync(getActivity().getApplicationContext(), userInfo, new FetchDataAsync.DataReceivedListener() {
             @Override

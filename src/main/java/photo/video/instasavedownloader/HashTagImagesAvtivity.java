@@ -78,8 +78,8 @@ public class HashTagImagesAvtivity extends AppCompatActivity implements
 	static boolean isLoaded;
 
 	/**
-	 * Static, so its value carries over to later instances of this activity; while true, scrolling
-	 * to the end starts no new page load.
+	 * Static; onCreate clears it for each new screen. While true, scrolling to the end starts no
+	 * new page load.
 	 */
 	public static boolean hasNoMoreImages = false;
 
@@ -102,6 +102,7 @@ public class HashTagImagesAvtivity extends AppCompatActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_hash_tag_images_avtivity);
+		hasNoMoreImages = false;
 		cpb = (CircularProgressBar) findViewById(R.id.pbLoading);
 		spb = (SmoothProgressBar) findViewById(R.id.spb);
 		tvLoading = (TextView) findViewById(R.id.tvLoading);

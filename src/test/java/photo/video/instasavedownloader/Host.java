@@ -29,8 +29,8 @@ import org.robolectric.android.controller.ActivityController;
 import photoservice.PhotoService;
 
 /**
- * The host's side of a run: the photo service's stand-in on 127.0.0.1 (the app's api.url points at
- * it before any app class reads it), the main looper, and the part of signing in that a device's
+ * The host's side of a run: the photo service's stand-in on 127.0.0.1, on the port of the api.url
+ * setting that the build gives the app, the main looper, and the part of signing in that a device's
  * WebView would do.
  */
 public class Host {
@@ -38,11 +38,10 @@ public class Host {
 
     static {
         try {
-            SERVICE = PhotoService.start(0);
+            SERVICE = PhotoService.start(new URL(System.getProperty("api.url")).getPort());
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        System.setProperty("api.url", SERVICE.baseUrl());
     }
 
     /** Runs the main looper until the condition holds, failing after 15 s. */
