@@ -53,7 +53,12 @@ public class Host {
                 return;
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out waiting for " + what);
-            SystemClock.sleep(20);
+            SystemClock.sleep(20); // the host's clock, for delayed messages
+            try {
+                Thread.sleep(5); // real time, for the background work
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 
