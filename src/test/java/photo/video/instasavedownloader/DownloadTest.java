@@ -45,7 +45,7 @@ public class DownloadTest {
 
     /** The bytes the stand-in serves at the path. */
     static byte[] served(String path) throws IOException {
-        try (InputStream in = new URL(Host.SERVICE.baseUrl() + path).openStream()) {
+        try (InputStream in = new URL(Host.BASE_URL + path).openStream()) {
             return in.readAllBytes();
         }
     }
@@ -138,7 +138,7 @@ public class DownloadTest {
 
     static String downloadPage(Activity act, String path) {
         Result r = new Result();
-        new DownloadSingleFile(act, r).doDownloadFile(Host.SERVICE.baseUrl() + path);
+        new DownloadSingleFile(act, r).doDownloadFile(Host.BASE_URL + path);
         Host.waitFor("the download", () -> r.end != null);
         return r.end;
     }
@@ -150,7 +150,7 @@ public class DownloadTest {
     @Test
     public void downloadFileNamesKeepsExistingAndFails() throws Exception {
         Activity act = Robolectric.buildActivity(Activity.class).setup().get();
-        String base = Host.SERVICE.baseUrl();
+        String base = Host.BASE_URL;
         File existing = saved(Environment.DIRECTORY_PICTURES, "p102.jpg");
         existing.getParentFile().mkdirs();
         Files.write(existing.toPath(), "kept".getBytes(StandardCharsets.UTF_8));

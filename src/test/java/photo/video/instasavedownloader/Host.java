@@ -34,13 +34,18 @@ import photoservice.PhotoService;
  * WebView would do.
  */
 public class Host {
-    public static final PhotoService SERVICE;
+    /** The stand-in's address: the app's api.url setting, which the build gives the tests. */
+    public static final String BASE_URL = System.getProperty("api.url");
 
     static {
-        try {
-            SERVICE = PhotoService.start(new URL(System.getProperty("api.url")).getPort());
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
+        // Once a JVM: a test class of another Robolectric configuration loads Host again.
+        if (System.getProperty("photoservice.started") == null) {
+            try {
+                PhotoService.start(new URL(BASE_URL).getPort());
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("photoservice.started", "true");
         }
     }
 

@@ -22,6 +22,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.video2ddl.video.download.R;
@@ -161,9 +162,9 @@ public class SavedMediaTest {
     public void copiedLinkSavesThePostAndShowsTheStoryStrip() {
         ClipboardManager clipboard = startQuickSave();
 
-        clipboard.setPrimaryClip(ClipData.newPlainText("link", Host.SERVICE.baseUrl() + "/p/p101/"));
+        clipboard.setPrimaryClip(ClipData.newPlainText("link", Host.BASE_URL + "/p/p101/"));
         Intent open = shadowOf(app).getNextStartedActivity();
-        assertEquals(Host.SERVICE.baseUrl() + "/p/p101/", open.getStringExtra("url"));
+        assertEquals(Host.BASE_URL + "/p/p101/", open.getStringExtra("url"));
         InstasaveActivity saver = Robolectric.buildActivity(InstasaveActivity.class, open).setup().get();
         TextView status = (TextView) saver.findViewById(R.id.tvStatus);
         Host.waitFor("the picture", () -> status.getText().toString().equals("Picture saved"));
@@ -171,7 +172,8 @@ public class SavedMediaTest {
         assertTrue(picture.length() > 0);
 
         RecyclerView stories = (RecyclerView) saver.findViewById(R.id.rvStories);
-        Host.waitFor("the story", () -> stories.getChildCount() == 1);
+        Host.waitFor("the story", () -> stories.getChildCount() == 1
+                && ((ImageView) stories.getChildAt(0).findViewById(R.id.ivStoryImage)).getDrawable() != null);
         stories.getChildAt(0).findViewById(R.id.ivStoryImage).performClick();
         Intent view = Host.nextStarted(saver);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -181,7 +183,7 @@ public class SavedMediaTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(Uri.fromFile(picture), share.getParcelableExtra(Intent.EXTRA_STREAM));
 
-        clipboard.setPrimaryClip(ClipData.newPlainText("link", Host.SERVICE.baseUrl() + "/p/p104/"));
+        clipboard.setPrimaryClip(ClipData.newPlainText("link", Host.BASE_URL + "/p/p104/"));
         saver = Robolectric.buildActivity(InstasaveActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         TextView videoStatus = (TextView) saver.findViewById(R.id.tvStatus);
         Host.waitFor("the video", () -> videoStatus.getText().toString().equals("Video saved"));
@@ -196,7 +198,7 @@ public class SavedMediaTest {
         clipboard.setPrimaryClip(ClipData.newPlainText("text", "Sunset walk"));
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        clipboard.setPrimaryClip(ClipData.newPlainText("link", Host.SERVICE.baseUrl() + "/p/p999/"));
+        clipboard.setPrimaryClip(ClipData.newPlainText("link", Host.BASE_URL + "/p/p999/"));
         InstasaveActivity saver = Robolectric.buildActivity(InstasaveActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
         TextView status = (TextView) saver.findViewById(R.id.tvStatus);

@@ -64,10 +64,10 @@ public class SignInTest {
         login.findViewById(R.id.btnSignIn).performClick();
         WebView webView = (WebView) login.findViewById(R.id.webViewInstagramLogin);
         assertEquals(View.VISIBLE, webView.getVisibility());
-        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith(Host.SERVICE.baseUrl() + "/oauth/authorize/?"));
+        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith(Host.BASE_URL + "/oauth/authorize/?"));
 
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
-                Host.SERVICE.baseUrl() + "/oauth/authorize/?code=nope");
+                Host.BASE_URL + "/oauth/authorize/?code=nope");
         Host.waitFor("onFail", () -> ShadowLog.getLogsForTag("main").stream().anyMatch(l -> l.msg.equals("fail")));
         assertNull(session());
         assertFalse(login.isFinishing());

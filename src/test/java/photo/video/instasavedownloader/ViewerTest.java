@@ -108,7 +108,7 @@ public class ViewerTest {
     static String counts(Class<? extends Activity> viewer, String likes, String comments) {
         // p125 (mira.sol's video), not a feed post: Glide outlives each test's looper, and a load
         // left running here would hold the same thumbnail in the video viewer's test.
-        String media = Host.SERVICE.baseUrl() + "/media/p125";
+        String media = Host.BASE_URL + "/media/p125";
         Bundle b = new Bundle();
         b.putString("filePath", media + ".jpg");
         b.putString("videourl", media + ".mp4");
