@@ -12,13 +12,12 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
+import com.dalnera.data.Utils;
 import com.meldeto.ImagesAdapter;
 import com.video2ddl.video.download.R;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Comparator;
 
 /**
  * PICTURES page of My Downloads: the files saved in Pictures/<app_name>, newest first. A tap views
@@ -35,7 +34,7 @@ public class TabMyImages extends Fragment implements AdapterView.OnItemClickList
         View v = inflater.inflate(R.layout.tab_my_media, container, false);
         gvFiles = (GridView) v.findViewById(R.id.gvFiles);
         gvFiles.setEmptyView(v.findViewById(R.id.tvEmpty));
-        listFiles = getSavedFiles();
+        listFiles = Utils.getSavedFiles(getActivity(), getFolderType());
         adapter = new ImagesAdapter(getActivity(), listFiles);
         gvFiles.setAdapter(adapter);
         gvFiles.setOnItemClickListener(this);
@@ -49,28 +48,6 @@ public class TabMyImages extends Fragment implements AdapterView.OnItemClickList
 
     protected String getMimeType() {
         return "image/*";
-    }
-
-    /**
-     * Absolute paths of the saved files, newest first. The folder is missing until the first
-     * save, which gives an empty list.
-     */
-    private ArrayList<String> getSavedFiles() {
-        ArrayList<String> list = new ArrayList<>();
-        File dir = new File(Environment.getExternalStoragePublicDirectory(getFolderType())
-                + "/" + getString(R.string.app_name));
-        File[] files = dir.listFiles();
-        if (files == null)
-            return list;
-        Arrays.sort(files, new Comparator<File>() {
-            @Override
-            public int compare(File f1, File f2) {
-                return Long.compare(f2.lastModified(), f1.lastModified());
-            }
-        });
-        for (File f : files)
-            list.add(f.getAbsolutePath());
-        return list;
     }
 
     @Override

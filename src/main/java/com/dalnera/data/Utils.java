@@ -3,12 +3,18 @@ package com.dalnera.data;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.media.MediaScannerConnection;
+import android.os.Environment;
 import android.util.DisplayMetrics;
+
+import com.video2ddl.video.download.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 
 /**
  * Shared screen size and typeface, and small helpers for files, streams and dimensions.
@@ -27,6 +33,27 @@ public class Utils {
 	public static void scanMedia(Context context, File file, String mimeType) {
 		MediaScannerConnection.scanFile(context, new String[] { file.getAbsolutePath() },
 				new String[] { mimeType }, null);
+	}
+
+	/**
+	 * Absolute paths of the files saved in <folderType>/<app_name> (Pictures or Movies), newest
+	 * first. The folder is missing until the first save, which gives an empty list.
+	 */
+	public static ArrayList<String> getSavedFiles(Context context, String folderType) {
+		ArrayList<String> list = new ArrayList<String>();
+		File[] files = new File(Environment.getExternalStoragePublicDirectory(folderType)
+				+ "/" + context.getString(R.string.app_name)).listFiles();
+		if (files == null)
+			return list;
+		Arrays.sort(files, new Comparator<File>() {
+			@Override
+			public int compare(File f1, File f2) {
+				return Long.compare(f2.lastModified(), f1.lastModified());
+			}
+		});
+		for (File f : files)
+			list.add(f.getAbsolutePath());
+		return list;
 	}
 
 	/**

@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.dalnera.data.DownloadSingleFile;
+import com.dalnera.data.Utils;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.meldeto.MySavedImagesAdapter;
 import com.meldeto.StoryAdapter;
@@ -17,8 +18,6 @@ import com.meldeto.StoryModel;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Comparator;
 
 /**
  * Quick-save screen, opened by ForegroundService with a copied link in the "url" extra. It saves
@@ -85,19 +84,8 @@ public class InstasaveActivity extends AppCompatActivity implements MySavedImage
      */
     private ArrayList<StoryModel> getSavedPictures() {
         ArrayList<StoryModel> list = new ArrayList<>();
-        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
-                + "/" + getString(R.string.app_name));
-        File[] files = dir.listFiles();
-        if (files == null)
-            return list;
-        Arrays.sort(files, new Comparator<File>() {
-            @Override
-            public int compare(File f1, File f2) {
-                return Long.compare(f2.lastModified(), f1.lastModified());
-            }
-        });
-        for (File f : files)
-            list.add(new StoryModel(f.getAbsolutePath(), false));
+        for (String path : Utils.getSavedFiles(this, Environment.DIRECTORY_PICTURES))
+            list.add(new StoryModel(path, false));
         return list;
     }
 
