@@ -25,7 +25,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         System.out.println("Photo service stand-in: " + Host.BASE_URL);
-        MainActivity main = Host.launchAndSignIn(System.getProperty("user", "mira.sol"));
+        MainActivity main = Host.launchAndSignIn("mira.sol");
         System.out.println("Title: " + main.getSupportActionBar().getTitle());
         System.out.println("Tabs: " + MainActivity.mTabHost.getTabWidget().getTabCount()
                 + ", current: " + MainActivity.mTabHost.getCurrentTabTag());
