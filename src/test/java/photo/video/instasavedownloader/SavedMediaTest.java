@@ -49,12 +49,8 @@ public class SavedMediaTest {
     private static final String START = "com.marothiatechs.foregroundservice.action.startforeground";
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static File saved(String type, String name) {
-        return new File(Environment.getExternalStoragePublicDirectory(type), "Photo Saver/" + name);
-    }
-
     private static File place(String type, String name, long modified) throws Exception {
-        File f = saved(type, name);
+        File f = DownloadTest.saved(type, name);
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), new byte[] { 1, 2, 3 });
         f.setLastModified(modified);
@@ -168,7 +164,7 @@ public class SavedMediaTest {
         InstasaveActivity saver = Robolectric.buildActivity(InstasaveActivity.class, open).setup().get();
         TextView status = (TextView) saver.findViewById(R.id.tvStatus);
         Host.waitFor("the picture", () -> status.getText().toString().equals("Picture saved"));
-        File picture = saved(Environment.DIRECTORY_PICTURES, "p101.jpg");
+        File picture = DownloadTest.saved(Environment.DIRECTORY_PICTURES, "p101.jpg");
         assertTrue(picture.length() > 0);
 
         RecyclerView stories = (RecyclerView) saver.findViewById(R.id.rvStories);
@@ -187,7 +183,7 @@ public class SavedMediaTest {
         saver = Robolectric.buildActivity(InstasaveActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         TextView videoStatus = (TextView) saver.findViewById(R.id.tvStatus);
         Host.waitFor("the video", () -> videoStatus.getText().toString().equals("Video saved"));
-        assertTrue(saved(Environment.DIRECTORY_MOVIES, "p104.mp4").length() > 0);
+        assertTrue(DownloadTest.saved(Environment.DIRECTORY_MOVIES, "p104.mp4").length() > 0);
         assertEquals(1, ((RecyclerView) saver.findViewById(R.id.rvStories)).getAdapter().getItemCount());
     }
 
@@ -203,6 +199,6 @@ public class SavedMediaTest {
                 shadowOf(app).getNextStartedActivity()).setup().get();
         TextView status = (TextView) saver.findViewById(R.id.tvStatus);
         Host.waitFor("the failure", () -> status.getText().toString().startsWith("Save failed"));
-        assertFalse(saved(Environment.DIRECTORY_PICTURES, "").exists());
+        assertFalse(DownloadTest.saved(Environment.DIRECTORY_PICTURES, "").exists());
     }
 }
