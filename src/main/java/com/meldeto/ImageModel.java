@@ -1,5 +1,7 @@
 package com.meldeto;
 
+import android.os.Bundle;
+
 /**
  * One post's media: type 0 is a picture, 1 a video. isChecked starts false until the user ticks it.
  */
@@ -34,5 +36,25 @@ public class ImageModel {
         this.thumbPath = thumbPath;
         this.fileName = fileName;
         this.type = type;
+    }
+
+    /**
+     * The post as the image and video viewers read it from their "bundle" extra.
+     */
+    public Bundle toBundle() {
+        Bundle b = new Bundle();
+        b.putString("filePath", filePath);
+        b.putString("videourl", filePath);
+        b.putString("thumbPath", thumbPath);
+        b.putString("commentsCount", commentsCount);
+        b.putString("likesCount", likesCount);
+        b.putString("userName", userName);
+        b.putString("userId", userId);
+        b.putString("date", date);
+        b.putString("caption", caption);
+        b.putString("imgId", imgId);
+        b.putInt("width", width);
+        b.putInt("height", height);
+        return b;
     }
 }

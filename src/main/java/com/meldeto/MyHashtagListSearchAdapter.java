@@ -59,7 +59,7 @@ public class MyHashtagListSearchAdapter extends BaseAdapter {
 
         // Alternating shades depend on position, so they are re-applied on every bind, including
         // recycled rows.
-        view.setBackgroundColor(i % 2 == 0 ? 0xebebeb : 0xf0f0f0);
+        view.setBackgroundColor(i % 2 == 0 ? 0xffebebeb : 0xfff0f0f0);
 
         HashTagModel model = (HashTagModel) getItem(i);
         // The model stores the bare tag; the '#' and the " photos" suffix are added only for

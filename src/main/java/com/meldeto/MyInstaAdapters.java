@@ -146,7 +146,8 @@ public class MyInstaAdapters extends BaseAdapter {
                         mContext.startActivity(itVideo);
 
                     }
-                    return false;
+                    // Consumed, so the press does not also tick the item.
+                    return true;
                 }
             });
 

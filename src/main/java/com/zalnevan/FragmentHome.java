@@ -48,7 +48,7 @@ public class FragmentHome extends Fragment implements AbsListView.OnScrollListen
     HashMap<String, String> userInfo;
     ArrayList<ImageModel> listItems = new ArrayList<>();
     MyInstaAdapters adapter;
-    boolean flag_loading, isRefreshing;
+    boolean flag_loading, isRefreshing, pageFailed;
     public static FragmentHome fragHome;
     FetchDataAsync fetchTask;
     Snackbar snackBar;
@@ -180,7 +180,11 @@ public class FragmentHome extends Fragment implements AbsListView.OnScrollListen
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-
+        // After a failed page, the user's next scroll lets the end of the grid ask for it again.
+        if (pageFailed && scrollState == SCROLL_STATE_TOUCH_SCROLL) {
+            pageFailed = false;
+            flag_loading = false;
+        }
     }
 
     @Override
@@ -190,10 +194,12 @@ public class FragmentHome extends Fragment implements AbsListView.OnScrollListen
         if ((firstVisibleItem + visibleItemCount) == totalItemCount && totalItemCount != 0) {
             if (!hasNoMoreFeeds) {
                 // flag_loading stops repeated onScroll calls from starting overlapping requests.
-                // Only success clears it, so after a failed page, paging resumes only when
-                // fetchFeeds succeeds again.
+                // Success clears it. A failed page leaves it set, so the layout passes that call
+                // onScroll do not retry it over and over; the user's next scroll or fetchFeeds
+                // does.
                 if (!flag_loading) {
                     flag_loading = true;
+                    pageFailed = false;
                     // The listener is replaced so that page results only notify the existing
                     // adapter instead of rebuilding it as the first-page listener does.
                     fetchTask.setDataListener(new FetchDataAsync.DataReceivedListener() {
@@ -218,6 +224,7 @@ public class FragmentHome extends Fragment implements AbsListView.OnScrollListen
                                 Toast.makeText(getActivity().getApplicationContext(), "Media Load failed", Toast.LENGTH_LONG).show();
                                 tvLoading.setText("Media load failed");
                                 isRefreshing = false;
+                                pageFailed = true;
                             } catch (Exception e) {
                             }
                         }
@@ -237,9 +244,11 @@ public class FragmentHome extends Fragment implements AbsListView.OnScrollListen
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         if (snackBar != null && snackBar.isShown())
             snackBar.dismiss();
-        // Marks the item checked. Returning false leaves the event unconsumed.
+        // Marks the item checked and shows the mark. Returning true consumes the event, so no tap
+        // follows.
         listItems.get(position).isChecked = true;
-        return false;
+        adapter.notifyDataSetChanged();
+        return true;
     }
 
     @Override
@@ -261,11 +270,13 @@ public class FragmentHome extends Fragment implements AbsListView.OnScrollListen
             }
             Intent it = new Intent(getActivity(), ImageViewerActivity.class);
             it.putExtra("index", index);
+            it.putExtra("bundle", list.get(index).toBundle());
             startActivity(it);
         } else {
             Intent itVideo = new Intent(getActivity(), VideoViewActivity.class);
             itVideo.putExtra("videourl", model.filePath);
             itVideo.putExtra("thumbPath", model.thumbPath);
+            itVideo.putExtra("bundle", model.toBundle());
 
             startActivity(itVideo);
         }

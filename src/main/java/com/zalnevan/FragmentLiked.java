@@ -43,7 +43,7 @@ public class FragmentLiked extends Fragment implements AbsListView.OnScrollListe
     CircularProgressBar pwProcess;
     View rootView;
     HashMap<String, String> userInfo;
-    boolean flag_loading;
+    boolean flag_loading, pageFailed;
     MyInstaAdapters adapter;
     /**
      * Set in onCreate, so it always points at the most recently created instance.
@@ -121,6 +121,7 @@ public class FragmentLiked extends Fragment implements AbsListView.OnScrollListe
                     // The scroll listener is attached only after the first page arrives, so
                     // onScroll never runs before fetchTask and adapter exist.
                     gvFiles.setOnScrollListener(FragmentLiked.this);
+                    flag_loading = false;
                 } catch (Exception ex) {
                 }
             }
@@ -153,7 +154,11 @@ public class FragmentLiked extends Fragment implements AbsListView.OnScrollListe
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-
+        // After a failed page, the user's next scroll lets the end of the grid ask for it again.
+        if (pageFailed && scrollState == SCROLL_STATE_TOUCH_SCROLL) {
+            pageFailed = false;
+            flag_loading = false;
+        }
     }
 
     @Override
@@ -162,10 +167,12 @@ public class FragmentLiked extends Fragment implements AbsListView.OnScrollListe
         // check keeps an empty grid from triggering a load.
         if (firstVisibleItem + visibleItemCount == totalItemCount && totalItemCount != 0) {
             // onScroll fires many times per scroll, so flag_loading allows one page request at a
-            // time. Only success resets it. After a failure, scrolling starts no more pages, and
-            // only the snackbar action retries.
+            // time. Success resets it. A failure leaves it set, so the layout passes that call
+            // onScroll do not retry over and over; the snackbar action or the user's next scroll
+            // retries.
             if (!hasNoMoreLikes && !flag_loading) {
                 flag_loading = true;
+                pageFailed = false;
                 // The listener is swapped on the existing task. Page results then only refresh the
                 // adapter instead of building a new one as the first-page listener does.
                 fetchTask.setDataListener(new FetchDataAsync.DataReceivedListener() {
@@ -190,6 +197,7 @@ public class FragmentLiked extends Fragment implements AbsListView.OnScrollListe
                             spb.setVisibility(View.GONE);
                             pwProcess.setVisibility(View.GONE);
                             isRefreshing = false;
+                            pageFailed = true;
                             snackBar = Snackbar.make(rootView, "Something went wrong, Please try again", Snackbar
                                     .LENGTH_LONG);
                             snackBar.setAction("Try Again", new View.OnClickListener() {
@@ -199,6 +207,7 @@ public class FragmentLiked extends Fragment implements AbsListView.OnScrollListe
                                     // Retries with the same list, so the next page follows the
                                     // items already shown.
                                     fetchTask.fetchLikedFiles(listItems);
+                                    pageFailed = false;
                                     isRefreshing = true;
                                     pwProcess.setVisibility(View.VISIBLE);
                                     spb.setVisibility(View.VISIBLE);
@@ -223,9 +232,11 @@ public class FragmentLiked extends Fragment implements AbsListView.OnScrollListe
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        // Marks the model rather than the cell, so the mark survives grid view recycling.
+        // Marks the model rather than the cell, so the mark survives grid view recycling, and shows
+        // it. Returning true consumes the event, so no tap follows.
         listItems.get(position).isChecked = true;
-        return false;
+        adapter.notifyDataSetChanged();
+        return true;
     }
 
     @Override
@@ -246,11 +257,13 @@ public class FragmentLiked extends Fragment implements AbsListView.OnScrollListe
             }
             Intent it = new Intent(getActivity(), ImageViewerActivity.class);
             it.putExtra("index", index);
+            it.putExtra("bundle", array.get(index).toBundle());
             startActivity(it);
         } else {
             Intent itVideo = new Intent(getActivity(), VideoViewActivity.class);
             itVideo.putExtra("videourl", model.filePath);
             itVideo.putExtra("thumbPath", model.thumbPath);
+            itVideo.putExtra("bundle", model.toBundle());
             startActivity(itVideo);
         }
 

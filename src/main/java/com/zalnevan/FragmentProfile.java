@@ -45,7 +45,7 @@ public class FragmentProfile extends Fragment implements AbsListView.OnScrollLis
     HashMap<String, String> userInfo;
     MyInstaAdapters adapter;
     CircularProgressBar pwProcess;
-    boolean flag_loading;
+    boolean flag_loading, pageFailed;
     public static FragmentProfile fragProf;
     public static boolean hasNoMoreItems;
     ArrayList<ImageModel> listItems = new ArrayList<>();
@@ -139,6 +139,7 @@ public class FragmentProfile extends Fragment implements AbsListView.OnScrollLis
                     pwProcess.setVisibility(View.GONE);
                     gvFiles.setAdapter(adapter);
                     gvFiles.setOnScrollListener(FragmentProfile.this);
+                    flag_loading = false;
                     spb.setVisibility(View.GONE);
                 } catch (Exception ex) {
                 }
@@ -168,7 +169,11 @@ public class FragmentProfile extends Fragment implements AbsListView.OnScrollLis
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-
+        // After a failed page, the user's next scroll lets the end of the grid ask for it again.
+        if (pageFailed && scrollState == SCROLL_STATE_TOUCH_SCROLL) {
+            pageFailed = false;
+            flag_loading = false;
+        }
     }
 
     @Override
@@ -177,9 +182,10 @@ public class FragmentProfile extends Fragment implements AbsListView.OnScrollLis
         // load.
         if (firstVisibleItem + visibleItemCount == totalItemCount && totalItemCount != 0) {
             if (!hasNoMoreItems && !flag_loading) {
-                // Only success resets this flag. After a failed page, neither scrolling nor
-                // refreshGrid requests more pages.
+                // Success resets this flag. A failed page leaves it set, so the layout passes that
+                // call onScroll do not retry over and over; the user's next scroll does.
                 flag_loading = true;
+                pageFailed = false;
 
                 fetchTask.setDataListener(new FetchDataAsync.DataReceivedListener() {
                     @Override
@@ -200,6 +206,7 @@ public class FragmentProfile extends Fragment implements AbsListView.OnScrollLis
                         try {
                             spb.setVisibility(View.GONE);
                             pwProcess.setVisibility(View.GONE);
+                            pageFailed = true;
                         } catch (Exception ex) {
                         }
                     }
@@ -230,11 +237,13 @@ public class FragmentProfile extends Fragment implements AbsListView.OnScrollLis
             }
             Intent it = new Intent(getActivity(), ImageViewerActivity.class);
             it.putExtra("index", index);
+            it.putExtra("bundle", array.get(index).toBundle());
             startActivity(it);
         } else {
             Intent itVideo = new Intent(getActivity(), VideoViewActivity.class);
             itVideo.putExtra("videourl", model.filePath);
             itVideo.putExtra("thumbPath", model.thumbPath);
+            itVideo.putExtra("bundle", model.toBundle());
             startActivity(itVideo);
         }
 
@@ -242,9 +251,11 @@ public class FragmentProfile extends Fragment implements AbsListView.OnScrollLis
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        // The mark is kept on the model, so it survives grid view recycling.
+        // The mark is kept on the model, so it survives grid view recycling, and shown. Returning
+        // true consumes the event, so no tap follows.
         listItems.get(position).isChecked = true;
-        return false;
+        adapter.notifyDataSetChanged();
+        return true;
     }
 
     public void refreshGrid() {

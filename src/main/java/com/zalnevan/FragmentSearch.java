@@ -140,9 +140,11 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
 				@Override
 				public boolean onEditorAction(TextView v, int actionId,
 						KeyEvent event) {
-					// The keyboard's search key acts like a tap on the "search for ..." row.
+					// The keyboard's search key acts like a tap on the "search for ..." row, which
+					// only shows while something is typed.
 					if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-						onClick(flUserName);
+						if (etSearch.length() > 0)
+							onClick(flUserName);
 						return true;
 					}
 					return false;
@@ -186,19 +188,24 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
 
 	/**
 	 * Loads user history off the main thread. listUsers is replaced by the list from the database,
-	 * not filled in place.
+	 * not filled in place, on the main thread together with the adapter, and only while no query
+	 * is typed, so it never replaces a search's results.
 	 */
 	private void getUserHistoryFromDb() {
 		new AsyncTask<Void, Void, Void>() {
+			ArrayList<UserModel> history;
 
 			@Override
 			protected Void doInBackground(Void... params) {
-				listUsers = db.getAllUserModels();
+				history = db.getAllUserModels();
 				return null;
 			}
 
 			@Override
 			protected void onPostExecute(Void result) {
+				if (userName != null && userName.length() > 0)
+					return;
+				listUsers = history;
 				// A new adapter is needed because the old one still holds the previous list, and
 				// onItemClick indexes into listUsers.
 				userAdapter = new MyUserSearchAdapter(getActivity(), listUsers);
@@ -212,15 +219,19 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
 
 	private void getHashHistoryFromDb() {
 		new AsyncTask<Void, Void, Void>() {
+			ArrayList<HashTagModel> history;
 
 			@Override
 			protected Void doInBackground(Void... params) {
-				listHashes = db.getAllHashModels();
+				history = db.getAllHashModels();
 				return null;
 			}
 
 			@Override
 			protected void onPostExecute(Void result) {
+				if (userName != null && userName.length() > 0)
+					return;
+				listHashes = history;
 				hashAdapter = new MyHashtagListSearchAdapter(getActivity(),
 						listHashes);
 				lvHashTag.setVisibility(View.VISIBLE);
@@ -275,8 +286,6 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
 
 		case R.id.btnClose:
 			hideSoftKeyboard(getActivity(), v);
-			// Reset by hand because onTextChanged leaves userName unchanged when the text becomes
-			// empty.
 			userName = "";
 			// Triggers onTextChanged with empty text, which hides the close button and the prompt
 			// row.
@@ -421,7 +430,7 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 		// Non-empty text hides both lists and shows only the prompt row until a search is started.
-		// Empty text shows the hashtag list and hides the user list, whichever tab is active.
+		// Empty text clears the query and shows the active tab's list.
 		if (s.length() > 0) {
 			lvHashTag.setVisibility(View.GONE);
 			lvUsers.setVisibility(View.GONE);
@@ -439,9 +448,10 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
 
 			btnClose.setVisibility(View.VISIBLE);
 		} else {
+			userName = "";
 			btnClose.setVisibility(View.GONE);
-			lvHashTag.setVisibility(View.VISIBLE);
-			lvUsers.setVisibility(View.GONE);
+			lvHashTag.setVisibility(isHashtag ? View.VISIBLE : View.GONE);
+			lvUsers.setVisibility(isHashtag ? View.GONE : View.VISIBLE);
 			tvUserName.setVisibility(View.GONE);
 		}
 	}

@@ -127,6 +127,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		// the cursor has no current row and reading it throws.
 		UserModel userModel = new UserModel(userName, cursor.getString(0),
 				cursor.getString(1), cursor.getString(2));
+		cursor.close();
 
 		return userModel;
 	}
@@ -144,6 +145,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		// The count is stored as text and parsed back, so a non-numeric value throws
 		// NumberFormatException.
 		HashTagModel hashModel = new HashTagModel(hashName, Integer.parseInt(cursor.getString(0)));
+		cursor.close();
 		return hashModel;
 	}
 
@@ -172,6 +174,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				}
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		// return user list
 		return contactList;
@@ -202,6 +205,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				}
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		// return hash tag list
 		return contactList;

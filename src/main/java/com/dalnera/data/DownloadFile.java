@@ -13,6 +13,7 @@ import com.video2ddl.video.download.R;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -78,6 +79,9 @@ public class DownloadFile {
 
 				for (int i = 0; i < totalItems; i++) {
 					ImageModel model = downloadableImages.get(i);
+					InputStream input = null;
+					OutputStream output = null;
+					File out = null;
 					try {
 						URL url = new URL(model.filePath);
 						URLConnection connection = url.openConnection();
@@ -87,24 +91,24 @@ public class DownloadFile {
 						int fileLength = connection.getContentLength();
 
 						// download the file
-						InputStream input = new BufferedInputStream(url
-								.openStream(), 8192);
+						input = new BufferedInputStream(connection
+								.getInputStream(), 8192);
 						
 						File fTargetDir=null;
 						if(model.type==0){
 							fTargetDir=fDirPic;
 							// Keeps the name up to and including ".jpg", so "a.jpg?x=1" becomes
-							// "a.jpg". Without ".jpg", indexOf is -1 and only the first three
-							// characters are kept.
-							model.fileName=model.fileName.substring(0, model.fileName.indexOf(".jpg")+4);
+							// "a.jpg". A name without ".jpg" is kept whole.
+							int jpg = model.fileName.indexOf(".jpg");
+							if (jpg >= 0)
+								model.fileName=model.fileName.substring(0, jpg+4);
 						} else
 							fTargetDir=fDirVid;
-						File out = new File(fTargetDir + "/"
+						out = new File(fTargetDir + "/"
 								+ model.fileName);
-						// An existing file is not overwritten. Its progress shows 100 or 0
-						// depending on whether the index is even or odd.
+						// An existing file is not overwritten, and its progress shows 100.
 						if (!out.exists()) {
-							OutputStream output = new FileOutputStream(out);
+							output = new FileOutputStream(out);
 
 							byte data[] = new byte[1024];
 							long total = 0;
@@ -115,8 +119,8 @@ public class DownloadFile {
 							while ((count = input.read(data)) != -1) {
 								total += count;
 								// Percent is bytes read over content length, so 512 of 2048 bytes
-								// gives 25.
-								currentProgress = (int) (total * 100 / fileLength);
+								// gives 25. An unknown length (-1) shows 0.
+								currentProgress = fileLength > 0 ? (int) (total * 100 / fileLength) : 0;
 								// publishing the progress....
 								publishProgress(new Integer[][] {
 										{ i + 1, totalItems,
@@ -133,13 +137,26 @@ public class DownloadFile {
 										"video/*");
 							output.flush();
 							output.close();
-							input.close();
 						} else
 							publishProgress(new Integer[][] { {
-									i + 1, totalItems, i % 2 == 0 ? 100 : 0 } });
+									i + 1, totalItems, 100 } });
 					} catch (Exception e) {
-						// One failed item stops the loop; files already saved stay on disk.
+						// One failed item stops the loop. Its partly written file is removed, so a
+						// later run fetches it again; files already saved stay on disk.
+						if (output != null) {
+							try {
+								output.close();
+							} catch (IOException ignored) {
+							}
+							out.delete();
+						}
 						return false;
+					} finally {
+						try {
+							if (input != null)
+								input.close();
+						} catch (IOException ignored) {
+						}
 					}
 				}
 				return true;

@@ -12,6 +12,7 @@ import com.video2ddl.video.download.R;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -123,6 +124,9 @@ public class DownloadSingleFile {
 				if (!fDirVid.exists())
 					fDirVid.mkdirs();
 
+				InputStream input = null;
+				OutputStream output = null;
+				File out = null;
 				try {
 					int currentProgress = 0;
 
@@ -132,19 +136,19 @@ public class DownloadSingleFile {
 					int fileLength = connection.getContentLength();
 
 					// download the file
-					InputStream input = new BufferedInputStream(url
-							.openStream(), 8192);
+					input = new BufferedInputStream(connection
+							.getInputStream(), 8192);
 					File fTargetDir;
 					if (fileType == 0)
 						fTargetDir = fDirPic;
 					else
 						fTargetDir = fDirVid;
 
-					File out = new File(fTargetDir + "/" + fileName + "."
+					out = new File(fTargetDir + "/" + fileName + "."
 							+ extension);
 					// An existing file is not downloaded again, and progress is shown as 100.
 					if (!out.exists()) {
-						OutputStream output = new FileOutputStream(out);
+						output = new FileOutputStream(out);
 
 						byte data[] = new byte[1024];
 						long total = 0;
@@ -155,8 +159,8 @@ public class DownloadSingleFile {
 						while ((count = input.read(data)) != -1) {
 							total += count;
 							// Percent is bytes read over content length, so 300 of 1200 bytes
-							// gives 25.
-							currentProgress = (int) (total * 100 / fileLength);
+							// gives 25. An unknown length (-1) shows 0.
+							currentProgress = fileLength > 0 ? (int) (total * 100 / fileLength) : 0;
 							// publishing the progress....
 							publishProgress(new Integer[][] { { 1, 1,
 									currentProgress } });
@@ -170,12 +174,25 @@ public class DownloadSingleFile {
 									"video/*");
 						output.flush();
 						output.close();
-						input.close();
 
 					}else
 						publishProgress(new Integer[][] { { 1, 1, 100 } });
 				} catch (Exception e) {
+					// A partly written file is removed, so a retry fetches it again.
+					if (output != null) {
+						try {
+							output.close();
+						} catch (IOException ignored) {
+						}
+						out.delete();
+					}
 					return false;
+				} finally {
+					try {
+						if (input != null)
+							input.close();
+					} catch (IOException ignored) {
+					}
 				}
 				return true;
 			}

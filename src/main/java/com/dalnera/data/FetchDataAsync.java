@@ -46,7 +46,8 @@ public class FetchDataAsync {
     /**
      * Every media fetch appends here, and nothing in this class clears it. Successive pages pile
      * up in one list, and a callback handed this list sees everything this instance has fetched so
-     * far. Appends happen inside doInBackground, on the task's background thread.
+     * far. First pages append inside doInBackground; a next page is collected there and appended
+     * in onPostExecute, on the main thread, since by then the screen shows this list.
      */
     private ArrayList<ImageModel> listIMages=new ArrayList<>();
     private HashMap<String,String> userInfo;
@@ -587,7 +588,7 @@ public class FetchDataAsync {
                         nextUrl=null;
                     }
                     if(nextUrl==null || nextUrl.length()<5){
-                        FragmentLiked.hasNoMoreLikes=true;
+                        FragmentHome.hasNoMoreFeeds=true;
                     }
                     JSONArray data = jsonObject.getJSONArray(TAG_DATA);
 
@@ -743,11 +744,13 @@ public class FetchDataAsync {
     }
 
     /**
-     * Next page of whatever listing last set nextUrl. Items are appended to listIMages, and the
-     * end flag used is FragmentHome.hasNoMoreFeeds.
+     * Next page of whatever listing last set nextUrl. Items are appended to listIMages on the main
+     * thread, and the end flag used is FragmentHome.hasNoMoreFeeds.
      */
     public void fetchFeedFiles(final ArrayList<ImageModel> listFiles){
         new AsyncTask<Void, Void, Boolean>() {
+            // The page is joined to listIMages in onPostExecute, on the main thread that reads it.
+            ArrayList<ImageModel> page=new ArrayList<>();
 
             @Override
             protected Boolean doInBackground(Void... params) {
@@ -809,7 +812,7 @@ public class FetchDataAsync {
                             int width=full_obj.getInt("width");
                             int height=full_obj.getInt("height");
                             String name = new File(full_url).getName();
-                            listIMages.add(new ImageModel(full_url, "" + name, str_url,userName,userID,type,captionText,created_time,likes_count,comments_count,image_id,width,height));
+                            page.add(new ImageModel(full_url, "" + name, str_url,userName,userID,type,captionText,created_time,likes_count,comments_count,image_id,width,height));
 
                         }
                         return true;
@@ -828,9 +831,10 @@ public class FetchDataAsync {
             @Override
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
-                if(result)
+                if(result) {
+                    listIMages.addAll(page);
                     mListener.onMediaFetched(listFiles);
-                else
+                } else
                     mListener.mediaLoadFailed(ex);
             }} .execute();
     }
@@ -841,6 +845,8 @@ public class FetchDataAsync {
      */
     public void fetchHashTagFiles(final ArrayList<ImageModel> listFiles){
         new AsyncTask<Void, Void, Boolean>() {
+            // The page is joined to listIMages in onPostExecute, on the main thread that reads it.
+            ArrayList<ImageModel> page=new ArrayList<>();
 
             @Override
             protected Boolean doInBackground(Void... params) {
@@ -899,7 +905,7 @@ public class FetchDataAsync {
                             int width=full_obj.getInt("width");
                             int height=full_obj.getInt("height");
                             String name = new File(full_url).getName();
-                            listIMages.add(new ImageModel(full_url, "" + name, str_url,userName,userID,type,captionText,created_time,likes_count,comments_count,image_id,width,height));
+                            page.add(new ImageModel(full_url, "" + name, str_url,userName,userID,type,captionText,created_time,likes_count,comments_count,image_id,width,height));
 
                         }
                         return true;
@@ -916,9 +922,10 @@ public class FetchDataAsync {
             @Override
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
-                if(result)
+                if(result) {
+                    listIMages.addAll(page);
                     mListener.onMediaFetched(listFiles);
-                else
+                } else
                     mListener.mediaLoadFailed(ex);
             }} .execute();
     }
@@ -929,6 +936,8 @@ public class FetchDataAsync {
      */
     public void fetchPopularFiles(final ArrayList<ImageModel> listFiles){
         new AsyncTask<Void, Void, Boolean>() {
+            // The page is joined to listIMages in onPostExecute, on the main thread that reads it.
+            ArrayList<ImageModel> page=new ArrayList<>();
 
             @Override
             protected Boolean doInBackground(Void... params) {
@@ -987,7 +996,7 @@ public class FetchDataAsync {
                             int width=full_obj.getInt("width");
                             int height=full_obj.getInt("height");
                             String name = new File(full_url).getName();
-                            listIMages.add(new ImageModel(full_url, "" + name, str_url,userName,userID,type,captionText,created_time,likes_count,comments_count,image_id,width,height));
+                            page.add(new ImageModel(full_url, "" + name, str_url,userName,userID,type,captionText,created_time,likes_count,comments_count,image_id,width,height));
 
                         }
                         return true;
@@ -1004,9 +1013,10 @@ public class FetchDataAsync {
             @Override
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
-                if(result)
+                if(result) {
+                    listIMages.addAll(page);
                     mListener.onMediaFetched(listFiles);
-                else
+                } else
                     mListener.mediaLoadFailed(ex);
             }} .execute();
     }
@@ -1017,6 +1027,8 @@ public class FetchDataAsync {
      */
     public void fetchLikedFiles(final ArrayList<ImageModel> listFiles){
         new AsyncTask<Void, Void, Boolean>() {
+            // The page is joined to listIMages in onPostExecute, on the main thread that reads it.
+            ArrayList<ImageModel> page=new ArrayList<>();
 
             @Override
             protected Boolean doInBackground(Void... params) {
@@ -1075,7 +1087,7 @@ public class FetchDataAsync {
                             int width=full_obj.getInt("width");
                             int height=full_obj.getInt("height");
                             String name = new File(full_url).getName();
-                            listIMages.add(new ImageModel(full_url, "" + name, str_url,userName,userID,type,captionText,created_time,likes_count,comments_count,image_id,width,height));
+                            page.add(new ImageModel(full_url, "" + name, str_url,userName,userID,type,captionText,created_time,likes_count,comments_count,image_id,width,height));
 
                         }
                         return true;
@@ -1092,9 +1104,10 @@ public class FetchDataAsync {
             @Override
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
-                if(result)
+                if(result) {
+                    listIMages.addAll(page);
                     mListener.onMediaFetched(listIMages);
-                else
+                } else
                     mListener.mediaLoadFailed(ex);
             }} .execute();
     }
@@ -1105,6 +1118,8 @@ public class FetchDataAsync {
      */
     public void fetchListFiles(final ArrayList<ImageModel> listFiles){
         new AsyncTask<Void, Void, Boolean>() {
+            // The page is joined to listIMages in onPostExecute, on the main thread that reads it.
+            ArrayList<ImageModel> page=new ArrayList<>();
 
             @Override
             protected Boolean doInBackground(Void... params) {
@@ -1167,7 +1182,7 @@ public class FetchDataAsync {
                             int width=full_obj.getInt("width");
                             int height=full_obj.getInt("height");
                             String name = new File(full_url).getName();
-                            listIMages.add(new ImageModel(full_url, "" + name, str_url,userName,userID,type,captionText,created_time,likes_count,comments_count,image_id,width,height));
+                            page.add(new ImageModel(full_url, "" + name, str_url,userName,userID,type,captionText,created_time,likes_count,comments_count,image_id,width,height));
 
                         }
                         return true;
@@ -1184,9 +1199,10 @@ public class FetchDataAsync {
             @Override
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
-                if(result)
+                if(result) {
+                    listIMages.addAll(page);
                     mListener.onMediaFetched(listIMages);
-                else
+                } else
                     mListener.mediaLoadFailed(ex);
             }} .execute();
     }
@@ -1241,15 +1257,16 @@ public class FetchDataAsync {
                         // below reads in place of the original query.
                         FetchDataAsync.this.userId=data_obj.getString("id");
                     }catch(Exception ex){
-                        FetchDataAsync.this.ex=ex;
+                        exep=ex;
                         return false;
                     }
                 }
+                HttpURLConnection urlConnection = null;
                 try {
 
                     InstagramSession mSession=new InstagramSession(mContext);
                     URL url = new URL(ApplicationData.API_URL + "/v1/users/"+ FetchDataAsync.this.userId +"?access_token=" + mSession.getAccessToken());
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setRequestMethod("GET");
                     urlConnection.setDoInput(true);
                     urlConnection.connect();
@@ -1284,6 +1301,9 @@ public class FetchDataAsync {
                 } catch (Exception ex) {
                     exep=ex;
                     return false;
+                } finally {
+                    if (urlConnection != null)
+                        urlConnection.disconnect();
                 }
             }
 

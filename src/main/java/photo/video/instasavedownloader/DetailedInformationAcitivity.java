@@ -65,7 +65,7 @@ public class DetailedInformationAcitivity extends AppCompatActivity implements O
     MyInstaAdapters adapter;
     GridView gvFiles;
     FetchDataAsync fetchTask;
-    boolean isRefreshing, flag_loading, hasId;
+    boolean isRefreshing, flag_loading, hasId, pageFailed;
     String userId;
     HashMap<String, String> userInfo = new HashMap<>();
     TextView tvLoading;
@@ -91,9 +91,16 @@ public class DetailedInformationAcitivity extends AppCompatActivity implements O
     @Override
     protected void onDestroy() {
         // Undoes the keep-screen-on flag added in onCreate and drops the static reference to this
-        // activity.
+        // activity. Its done dialog is closed, and the statics that hold it and its views let go.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         act = null;
+        if (d != null && d.getOwnerActivity() == this) {
+            d.setOnDismissListener(null);
+            d.dismiss();
+            d = null;
+            llAd = null;
+            ivAdBanner = null;
+        }
         super.onDestroy();
     }
 
@@ -122,7 +129,7 @@ public class DetailedInformationAcitivity extends AppCompatActivity implements O
         edit = prefs.edit();
 
         // One dialog is built per creation and reused after every finished download. It is held
-        // statically for expand.
+        // statically for expand, until onDestroy.
         View v = getLayoutInflater().inflate(R.layout.done_dialog, null);
         d = new Dialog(this);
         d.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -271,7 +278,11 @@ public class DetailedInformationAcitivity extends AppCompatActivity implements O
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-
+        // After a failed page, the user's next scroll lets the end of the grid ask for it again.
+        if (pageFailed && scrollState == SCROLL_STATE_TOUCH_SCROLL) {
+            pageFailed = false;
+            flag_loading = false;
+        }
     }
 
     @Override
@@ -283,10 +294,12 @@ public class DetailedInformationAcitivity extends AppCompatActivity implements O
         // from triggering it.
         if (firstVisibleItem + visibleItemCount == totalItemCount && totalItemCount != 0) {
             if (!hasNoMoreItems) {
-                // flag_loading stops a second request while one is pending. Only a successful
-                // fetch clears it, so after a failure no further page is requested.
+                // flag_loading stops a second request while one is pending. A successful fetch
+                // clears it. A failure leaves it set, so the layout passes that call onScroll do
+                // not retry over and over; the user's next scroll does.
                 if (!flag_loading) {
                     flag_loading = true;
+                    pageFailed = false;
                     // Replaces the listener set in fetchData. From now on results only refresh the
                     // existing adapter and do not build a new one.
                     fetchTask.setDataListener(new DataReceivedListener() {
@@ -310,6 +323,7 @@ public class DetailedInformationAcitivity extends AppCompatActivity implements O
                             try {
                                 spb.setVisibility(View.GONE);
                                 pwProcess.setVisibility(View.GONE);
+                                pageFailed = true;
                             } catch (Exception e) {
 
                             }
@@ -381,12 +395,14 @@ public class DetailedInformationAcitivity extends AppCompatActivity implements O
             }
             Intent it = new Intent(getApplicationContext(),ImageViewerActivity.class);
             it.putExtra("index",index);
+            it.putExtra("bundle",list.get(index).toBundle());
             startActivity(it);
         } else {
 
             Intent itVideo = new Intent(getApplicationContext(),VideoViewActivity.class);
             itVideo.putExtra("videourl",model.filePath);
             itVideo.putExtra("thumbPath",model.thumbPath);
+            itVideo.putExtra("bundle",model.toBundle());
 
 
             startActivity(itVideo);
@@ -398,9 +414,10 @@ public class DetailedInformationAcitivity extends AppCompatActivity implements O
     public boolean onItemLongClick(AdapterView<?> parent, View view,
                                    int position, long id) {
         ImageModel item = listItems.get(position);
-        // Marks the item checked and returns false, so the long press is not reported as consumed.
+        // Marks the item checked, shows the mark and returns true, so no tap follows.
         item.isChecked = true;
-        return false;
+        adapter.notifyDataSetChanged();
+        return true;
     }
 
     @Override
@@ -422,7 +439,9 @@ public class DetailedInformationAcitivity extends AppCompatActivity implements O
                 d.dismiss();
                 // Hides the ad area so the next download's expand starts from a hidden, 1 px view.
                 llAd.setVisibility(View.GONE);
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appUrl)));
+                // appUrl is set only once a promotion has loaded.
+                if (appUrl != null)
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appUrl)));
                 getNextAd();
                 break;
             case R.id.btnDone:
@@ -441,16 +460,14 @@ public class DetailedInformationAcitivity extends AppCompatActivity implements O
                 tvAppName.setText("");
                 tvDesc.setText("");
                 adCount += 1;
-                // Cycles through the ad list. Only a value that did not wrap is written to
-                // preferences. For example, with 3 ads and a stored count of 1, this shows index 2
-                // and saves 2. The next call shows index 0 without saving, so a restart reads 2
-                // and shows index 0 again.
+                // Cycles through the ad list and saves the index shown. For example, with 3 ads and
+                // a stored count of 1, this shows index 2 and saves 2. The next call shows index 0
+                // and saves 0, so a restart goes on with index 1.
                 if (adCount >= apList.size()) {
                     adCount = 0;
-                } else {
-                    edit.putInt("adCount", adCount);
-                    edit.commit();
                 }
+                edit.putInt("adCount", adCount);
+                edit.commit();
                 AdModel model = apList.get(adCount);
                 imgUrl = model.imageUrl;
                 appUrl = model.link;
@@ -483,10 +500,9 @@ public class DetailedInformationAcitivity extends AppCompatActivity implements O
                 adCount += 1;
                 if (adCount >= apList.size()) {
                     adCount = 0;
-                } else {
-                    edit.putInt("adCount", adCount);
-                    edit.commit();
                 }
+                edit.putInt("adCount", adCount);
+                edit.commit();
                 AdModel model = apList.get(adCount);
                 imgUrl = model.imageUrl;
                 appUrl = model.link;

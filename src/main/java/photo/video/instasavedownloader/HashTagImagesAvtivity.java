@@ -57,7 +57,7 @@ public class HashTagImagesAvtivity extends AppCompatActivity implements
 	MyInstaAdapters adapter;
 	FetchDataAsync fetchTask;
 	GridView gvFiles;
-	boolean isRefreshing, flag_loading;
+	boolean isRefreshing, flag_loading, pageFailed;
 	ArrayList<ImageModel> listItems = new ArrayList<ImageModel>();
 	CircularProgressBar cpb;
 	private TextView tvLoading;
@@ -65,7 +65,7 @@ public class HashTagImagesAvtivity extends AppCompatActivity implements
 	int h;
 	/**
 	 * Static so that the static expand method and the download callback can reach it; each
-	 * onCreate overwrites it with the latest instance's dialog.
+	 * onCreate overwrites it with the latest instance's dialog, and its own onDestroy lets it go.
 	 */
 	static Dialog d;
 	ArrayList<AdModel> apList;
@@ -97,6 +97,19 @@ public class HashTagImagesAvtivity extends AppCompatActivity implements
 
 	static View llAd;
 	SmoothProgressBar spb;
+
+	@Override
+	protected void onDestroy() {
+		// Closes this screen's done dialog and lets go of the statics that hold it and its views.
+		if (d != null && d.getOwnerActivity() == this) {
+			d.setOnDismissListener(null);
+			d.dismiss();
+			d = null;
+			llAd = null;
+			ivAdBanner = null;
+		}
+		super.onDestroy();
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -252,6 +265,11 @@ public class HashTagImagesAvtivity extends AppCompatActivity implements
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		// After a failed page, the user's next scroll lets the end of the grid ask for it again.
+		if (pageFailed && scrollState == SCROLL_STATE_TOUCH_SCROLL) {
+			pageFailed = false;
+			flag_loading = false;
+		}
 	}
 
 	@Override
@@ -266,6 +284,7 @@ public class HashTagImagesAvtivity extends AppCompatActivity implements
 					// onScroll fires many times per gesture; this flag allows only one page
 					// request in flight.
 					flag_loading = true;
+					pageFailed = false;
 					// Replaces the first-page listener, so every later fetch, including the retry
 					// from the first snackbar, reports here.
 					fetchTask.setDataListener(new DataReceivedListener() {
@@ -284,8 +303,9 @@ public class HashTagImagesAvtivity extends AppCompatActivity implements
 
 						@Override
 						public void mediaLoadFailed(Exception reason) {
-							// flag_loading stays true on failure, so scrolling starts no new page;
-							// only Try Again resumes paging.
+							// flag_loading stays true on failure, so the layout passes that call
+							// onScroll start no new page; Try Again or the user's next scroll does.
+							pageFailed = true;
 							try {
 								spb.setVisibility(View.GONE);
 								cpb.setVisibility(View.GONE);
@@ -300,6 +320,7 @@ public class HashTagImagesAvtivity extends AppCompatActivity implements
 												snackBar.dismiss();
 												fetchTask
 														.fetchHashTagFiles(listItems);
+												pageFailed = false;
 												spb.setVisibility(View.VISIBLE);
 												isRefreshing = true;
 												cpb.setVisibility(View.VISIBLE);
@@ -381,7 +402,9 @@ public class HashTagImagesAvtivity extends AppCompatActivity implements
 		case R.id.btnInstall:
 			d.dismiss();
 			llAd.setVisibility(View.GONE);
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appUrl)));
+			// appUrl is set only once an ad has loaded.
+			if (appUrl != null)
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appUrl)));
 			getNextAd();
 			break;
 		case R.id.btnDone:
@@ -393,8 +416,8 @@ public class HashTagImagesAvtivity extends AppCompatActivity implements
 	}
 
 	/**
-	 * Advances to the next ad in the list, wrapping around. With 3 ads, index 1 becomes 2 (saved),
-	 * and 2 becomes 0.
+	 * Advances to the next ad in the list, wrapping around, and saves it. With 3 ads, index 1
+	 * becomes 2, and 2 becomes 0.
 	 */
 	private void getNextAd() {
 		if (apList != null && apList.size() > 0) {
@@ -405,10 +428,8 @@ public class HashTagImagesAvtivity extends AppCompatActivity implements
 			adCount++;
 			if (adCount >= apList.size())
 				adCount = 0;
-			else {
-				edit.putInt("adCount", adCount);
-				edit.commit();
-			}
+			edit.putInt("adCount", adCount);
+			edit.commit();
 			AdModel model = apList.get(adCount);
 			imgUrl = model.imageUrl;
 			appUrl = model.link;
@@ -438,10 +459,8 @@ public class HashTagImagesAvtivity extends AppCompatActivity implements
 			adCount++;
 			if (adCount >= apList.size())
 				adCount = 0;
-			else {
-				edit.putInt("adCount", adCount);
-				edit.commit();
-			}
+			edit.putInt("adCount", adCount);
+			edit.commit();
 			AdModel model = apList.get(adCount);
 			imgUrl = model.imageUrl;
 			appUrl = model.link;

@@ -18,6 +18,9 @@ import android.widget.TextView;
 
 import com.meldeto.ImageModel;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.dalnera.data.DownloadFile;
 import com.dalnera.data.DownloadFile.FileDownloadListener;
@@ -100,9 +103,21 @@ public class ImageViewerActivity extends AppCompatActivity implements TextLinkCl
 		params.width =width -10 ;
 		params.height = width-10;
 		flImage.setLayoutParams(params);
-		CircularProgressBar pb = (CircularProgressBar )findViewById(R.id.progressWheel1);
+		final CircularProgressBar pb = (CircularProgressBar )findViewById(R.id.progressWheel1);
 		pb.setVisibility(View.VISIBLE);
-		Glide.with(this).load(filePath).into(ivImage);
+		// The spinner shows until the picture has loaded or failed to.
+		Glide.with(this).load(filePath).listener(new RequestListener<String, GlideDrawable>() {
+			@Override
+			public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
+				pb.setVisibility(View.GONE);
+				return false;
+			}
+			@Override
+			public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
+				pb.setVisibility(View.GONE);
+				return false;
+			}
+		}).into(ivImage);
 		HashMap<String, String> userInfo = new HashMap<String, String>();
 		FetchDataAsync data = new FetchDataAsync(getApplicationContext(), userInfo,null);
 		data.fetchUserInfoById(userId,new UserInfoReceiver() {			

@@ -94,6 +94,8 @@ public class LoginActivity extends AppCompatActivity implements OnClickListener,
 		public void onFail(String error) {
 
 			Log.d("main", "fail");
+			// Shows the error and gives the sign-in button back, as a sign-in page error does.
+			mLoginListener.onError(error);
 		}
 	};
 
@@ -119,6 +121,16 @@ public class LoginActivity extends AppCompatActivity implements OnClickListener,
 			mAdView.destroy();
 		}
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		// Closes the exit dialog and lets go of the statics that hold this screen, the dialog and
+		// their views.
+		if (act == this) {
+			dialog.setOnDismissListener(null);
+			dialog.dismiss();
+			act = null;
+			dialog = null;
+			llAd = null;
+			ivAdBanner = null;
+		}
 		super.onDestroy();
 	}
 
@@ -350,8 +362,9 @@ public class LoginActivity extends AppCompatActivity implements OnClickListener,
 		case R.id.btnInstall:
 			dialog.dismiss();
 			llAd.setVisibility(View.GONE);
-			// appUrl is only set once an ad has loaded, so this depends on gotList having run.
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appUrl)));
+			// appUrl is only set once an ad has loaded, so nothing opens before gotList has run.
+			if (appUrl != null)
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appUrl)));
 			getNextAd();
 			break;
 		case R.id.btnDone:
@@ -372,15 +385,14 @@ public class LoginActivity extends AppCompatActivity implements OnClickListener,
 			tvAppName.setText("");
 			tvDesc.setText("");
 			++adCount;
-			// Wraps the index. With 3 ads and a stored 2, it becomes 3 and resets to 0. On a wrap
-			// nothing is written, so the stored value stays at its last nonzero index.
+			// Wraps the index and stores it. With 3 ads and a stored 2, it becomes 3 and resets
+			// to 0, and 0 is stored.
 			if (adCount >= apList.size()) {
 				adCount = 0;
 
-			} else {
-				editor.putInt("adCount", adCount);
-				editor.commit();
 			}
+			editor.putInt("adCount", adCount);
+			editor.commit();
 
 			AdModel model = apList.get(adCount);
 			imgUrl = model.imageUrl;
@@ -411,10 +423,9 @@ public class LoginActivity extends AppCompatActivity implements OnClickListener,
 			++adCount;
 			if (adCount >= apList.size()) {
 				adCount = 0;
-			} else {
-				editor.putInt("adCount", adCount);
-				editor.commit();
 			}
+			editor.putInt("adCount", adCount);
+			editor.commit();
 			AdModel model = apList.get(adCount);
 			imgUrl = model.imageUrl;
 			appUrl = model.link;

@@ -63,8 +63,8 @@ import java.util.List;
 public class MainActivity extends AppCompatActivity implements View.OnClickListener, onListLoaded {
     private final int REQ_LOGIN = 147;
     /**
-     * Set in setView. The static downloadSelected and expand helpers reach the activity through
-     * it, so they must not run before setView.
+     * Set in setView and cleared in onDestroy. The static downloadSelected and expand helpers
+     * reach the activity through it, so they must not run before setView.
      */
     public static MainActivity act;
     ImageView ivAdIcon;
@@ -325,6 +325,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        // Closes the done dialog and lets go of the statics that hold this screen, the dialog and
+        // their views.
+        if (act == this) {
+            d.setOnDismissListener(null);
+            d.dismiss();
+            act = null;
+            d = null;
+            llAd = null;
+            ivAdBanner = null;
+            mTabHost = null;
+        }
         super.onDestroy();
     }
 
@@ -533,7 +544,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.btnInstall:
                 d.dismiss();
                 llAd.setVisibility(View.GONE);
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appUrl)));
+                // appUrl is set only once a promotion has loaded.
+                if (appUrl != null)
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appUrl)));
                 getNextAd();
                 break;
             case R.id.btnDone:
@@ -558,14 +571,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             tvDesc.setText("");
             adCount++;
             // With 3 promotions and adCount 1, index 2 is shown and 2 is stored. The next call
-            // wraps to 0, which is not stored, so the saved value stays 2 and the next launch
-            // wraps to 0 again.
+            // wraps to 0 and stores 0, so the next launch goes on with 1.
             if (adCount >= apList.size())
                 adCount = 0;
-            else {
-                edit.putInt("adCount", adCount);
-                edit.commit();
-            }
+            edit.putInt("adCount", adCount);
+            edit.commit();
             AdModel model = apList.get(adCount);
 
             imgUrl = model.imageUrl;
@@ -608,10 +618,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             adCount++;
             if (adCount >= apList.size())
                 adCount = 0;
-            else {
-                edit.putInt("adCount", adCount);
-                edit.commit();
-            }
+            edit.putInt("adCount", adCount);
+            edit.commit();
             AdModel model = apList.get(adCount);
 
             imgUrl = model.imageUrl;

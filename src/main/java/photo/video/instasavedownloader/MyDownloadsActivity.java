@@ -157,6 +157,7 @@ public class MyDownloadsActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        act = null;
         super.onDestroy();
     }
 
