@@ -3,7 +3,9 @@ package photo.video.instasavedownloader;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -20,9 +22,15 @@ import com.meldeto.ImageModel;
 import com.meldeto.MyInstaAdapters;
 import com.video2ddl.video.download.R;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -136,9 +144,9 @@ public class DownloadTest {
         return r.end;
     }
 
-    static String downloadPage(Activity act, String path) {
+    static String downloadPage(Activity act, String url) {
         Result r = new Result();
-        new DownloadSingleFile(act, r).doDownloadFile(Host.BASE_URL + path);
+        new DownloadSingleFile(act, r).doDownloadFile(url);
         Host.waitFor("the download", () -> r.end != null);
         return r.end;
     }
@@ -163,6 +171,10 @@ public class DownloadTest {
 
         assertEquals("error", download(act, new ImageModel(base + "/media/p999.mp4", "", "p999.mp4", 1)));
         assertFalse(saved(Environment.DIRECTORY_MOVIES, "p999.mp4").exists());
+
+        // A file whose connection drops partway is not left behind to be skipped as saved later.
+        assertEquals("error", download(act, new ImageModel(brokenOffServer() + "/media/cut.jpg", "", "cut.jpg", 0)));
+        assertFalse(saved(Environment.DIRECTORY_PICTURES, "cut.jpg").exists());
     }
 
     /**
@@ -173,18 +185,77 @@ public class DownloadTest {
     @Test
     public void downloadSingleFileNamesKeepsExistingAndFails() throws Exception {
         Activity act = Robolectric.buildActivity(Activity.class).setup().get();
-        assertEquals("complete 0", downloadPage(act, "/p/p105/"));
+        String base = Host.BASE_URL;
+        assertEquals("complete 0", downloadPage(act, base + "/p/p105/"));
         assertSaved(Environment.DIRECTORY_PICTURES, "p105.jpg", "/media/p105.jpg");
-        assertEquals("complete 1", downloadPage(act, "/p/p104/"));
+        assertEquals("complete 1", downloadPage(act, base + "/p/p104/"));
         assertSaved(Environment.DIRECTORY_MOVIES, "p104.mp4", "/media/p104.mp4");
 
         File existing = saved(Environment.DIRECTORY_PICTURES, "p106.jpg");
         Files.write(existing.toPath(), "kept".getBytes(StandardCharsets.UTF_8));
-        assertEquals("complete 0", downloadPage(act, "/p/p106/"));
+        assertEquals("complete 0", downloadPage(act, base + "/p/p106/"));
         assertEquals("kept", new String(Files.readAllBytes(existing.toPath()), StandardCharsets.UTF_8));
 
         // The sign-in page has no og:type, so its own address ("authorize") is taken as the media.
-        assertEquals("error", downloadPage(act, "/oauth/authorize/"));
-        assertEquals("error", downloadPage(act, "/p/p999/"));
+        assertEquals("error", downloadPage(act, base + "/oauth/authorize/"));
+        assertEquals("error", downloadPage(act, base + "/p/p999/"));
+        // A picture whose connection drops partway is not left behind to be skipped as saved later.
+        assertEquals("error", downloadPage(act, brokenOffServer() + "/p/cut/"));
+        assertFalse(saved(Environment.DIRECTORY_PICTURES, "cut.jpg").exists());
+    }
+
+    /**
+     * A server on this machine whose post page /p/cut/ shows the picture /media/cut.jpg, which
+     * breaks off after its first kilobyte, as when the connection drops. Returns its address.
+     */
+    static String brokenOffServer() throws IOException {
+        ServerSocket server = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+        String base = "http://127.0.0.1:" + server.getLocalPort();
+        Thread serving = new Thread(() -> {
+            while (true) {
+                try (Socket s = server.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+                    String request = in.readLine();
+                    for (String line = request; line != null && !line.isEmpty(); line = in.readLine()) {
+                    }
+                    OutputStream out = s.getOutputStream();
+                    if (request.contains("/p/cut/")) {
+                        String html = "<html><head><meta property=\"og:type\" content=\"post:photo\">"
+                                + "<meta property=\"og:image\" content=\"" + base + "/media/cut.jpg\"></head></html>";
+                        out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/html\r\nConnection: close\r\nContent-Length: "
+                                + html.length() + "\r\n\r\n" + html).getBytes(StandardCharsets.ISO_8859_1));
+                    } else {
+                        out.write("HTTP/1.1 200 OK\r\nContent-Type: image/jpeg\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n"
+                                .getBytes(StandardCharsets.ISO_8859_1));
+                        out.write(new byte[1024]); // and then no more chunks
+                    }
+                    out.flush();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        serving.setDaemon(true);
+        serving.start();
+        return base;
+    }
+
+    /** Rule: with no promotion loaded, Install in the done and exit dialogs only closes them. */
+    @Test
+    public void installWithoutPromotionOnlyClosesTheDialog() throws Exception {
+        MainActivity main = Host.launchSignedIn("mira.sol");
+        Activity user = Robolectric.buildActivity(DetailedInformationAcitivity.class,
+                new Intent().putExtra("userId", "3")).setup().get();
+        Activity tag = Robolectric.buildActivity(HashTagImagesAvtivity.class,
+                new Intent().putExtra("tagName", "sunset")).setup().get();
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Activity[] screens = {main, user, tag, login};
+        Dialog[] dialogs = {MainActivity.d, DetailedInformationAcitivity.d, HashTagImagesAvtivity.d, LoginActivity.dialog};
+        for (int i = 0; i < screens.length; i++) {
+            dialogs[i].show();
+            dialogs[i].findViewById(R.id.btnInstall).performClick();
+            assertFalse(dialogs[i].isShowing());
+            assertNull(shadowOf(screens[i]).getNextStartedActivity());
+        }
     }
 }

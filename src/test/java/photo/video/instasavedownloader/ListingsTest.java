@@ -1,6 +1,7 @@
 package photo.video.instasavedownloader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,16 +9,23 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dalnera.data.FetchDataAsync;
 import com.meldeto.ImageModel;
 import com.video2ddl.video.download.R;
 import com.zalnevan.FragmentHome;
 import com.zalnevan.FragmentLiked;
 import com.zalnevan.FragmentProfile;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The listing jobs of JOBS.md (feed, liked, profile, a user's screen, a hashtag's screen). */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +81,81 @@ public class ListingsTest {
         waitForPosts(main.findViewById(R.id.realtabcontent), 15);
     }
 
+    /** Rule: a next page joins the list that the feed shows on the main thread, not while the grid reads it. */
+    @Test
+    public void nextPageJoinsTheShownListOnTheMainThread() throws Exception {
+        MainActivity main = Host.launchSignedIn("mira.sol");
+        GridView grid = waitForPosts(main.findViewById(R.id.realtabcontent), 15);
+        FetchDataAsync fetch = (FetchDataAsync) field(FragmentHome.fragHome, "fetchTask");
+        setNextUrl(fetch, Host.BASE_URL + "/v1/users/self/feed?access_token=" + token() + "&max_id=123");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the page's background work runs here and now
+        fetch.fetchFeedFiles(new ArrayList<>());
+        assertEquals(15, grid.getAdapter().getCount());
+        Host.waitFor("the page", () -> grid.getAdapter().getCount() == 21);
+    }
+
+    /** Rule: after a next page fails (the network drops), the user's next scroll asks for it again. */
+    @Test
+    public void failedPageIsAskedForAgainOnTheNextScroll() throws Exception {
+        MainActivity main = Host.launchSignedIn("mira.sol");
+        // tab, fragment, listing, the post its last page follows, posts, posts once that page is in
+        String[][] tabs = {{"2", "liked", "/v1/users/self/media/liked", "108", "10", "13"},
+                {"3", "profile", "/v1/users/self/media/recent", "106", "7", "8"}};
+        for (String[] t : tabs) {
+            MainActivity.mTabHost.getTabWidget().getChildAt(Integer.parseInt(t[0])).performClick();
+            View screen = main.findViewById(R.id.realtabcontent);
+            int n = Integer.parseInt(t[4]);
+            GridView grid = waitForPosts(screen, n);
+            Fragment tab = main.getSupportFragmentManager().findFragmentByTag(t[1]);
+            AbsListView.OnScrollListener paging = (AbsListView.OnScrollListener) tab;
+            FetchDataAsync fetch = (FetchDataAsync) field(tab, "fetchTask");
+            FragmentLiked.hasNoMoreLikes = FragmentProfile.hasNoMoreItems = false;
+            setNextUrl(fetch, "http://127.0.0.1:1/"); // nothing listens there
+            paging.onScroll(grid, 0, n, n);
+            Host.waitFor("the failure", () -> screen.findViewById(R.id.pbLoading).getVisibility() != View.VISIBLE);
+
+            setNextUrl(fetch, Host.BASE_URL + t[2] + "?access_token=" + token() + "&max_id=" + t[3]);
+            paging.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+            paging.onScroll(grid, 0, n, n);
+            waitForPosts(screen, Integer.parseInt(t[5]));
+        }
+        waitForPicture(main.findViewById(R.id.realtabcontent));
+    }
+
+    /** Rule: the feed, liked and profile grids' own long press ticks the tile and is consumed. */
+    @Test
+    public void gridLongPressTicksTheTile() throws Exception {
+        MainActivity main = Host.launchSignedIn("mira.sol");
+        int[][] tabs = {{0, 15}, {2, 10}, {3, 7}};
+        for (int[] t : tabs) {
+            MainActivity.mTabHost.getTabWidget().getChildAt(t[0]).performClick();
+            GridView grid = waitForPosts(main.findViewById(R.id.realtabcontent), t[1]);
+            assertFalse(DownloadTest.tile(grid, 1).isChecked());
+            assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 1));
+            Host.waitFor("the tick", () -> DownloadTest.tile(grid, 1).isChecked());
+        }
+        waitForPicture(main.findViewById(R.id.realtabcontent));
+    }
+
+    /** Job 6: the Liked grid's own tap opens the viewer with the tapped post. */
+    @Test
+    public void likedTapOpensTheViewerWithThePost() throws Exception {
+        MainActivity main = Host.launchSignedIn("mira.sol");
+        MainActivity.mTabHost.getTabWidget().getChildAt(2).performClick();
+        GridView grid = waitForPosts(main.findViewById(R.id.realtabcontent), 10);
+        DownloadTest.tile(grid, 1);
+        // Liked: p123 (video), p121 (picture by tomas_k, 35 likes), ...
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Bundle video = Host.nextStarted(main).getBundleExtra("bundle");
+        assertEquals(Host.BASE_URL + "/media/p123.mp4", video.getString("videourl"));
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        Intent picture = Host.nextStarted(main);
+        assertEquals(ImageViewerActivity.class.getName(), picture.getComponent().getClassName());
+        ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, picture).setup().get();
+        assertEquals("tomas_k", ViewerTest.text(viewer, R.id.tvUserName));
+        assertEquals("35 Likes", ViewerTest.text(viewer, R.id.tvLikes));
+    }
+
     /** Job 6: the Liked tab lists the signed-in user's liked posts over two pages. */
     @Test
     public void likedTabPages() throws Exception {
@@ -93,6 +177,11 @@ public class ListingsTest {
         assertTrue(FragmentProfile.hasNoMoreItems);
         assertEquals("@mira.sol", main.getSupportActionBar().getTitle());
         assertCounts(tab, "7", "3", "4");
+        waitForPicture(tab);
+    }
+
+    /** Waits for the Profile tab's picture: a load left running would hold the next test's one. */
+    private static void waitForPicture(View tab) {
         ImageView picture = (ImageView) tab.findViewById(R.id.ivProfile);
         Host.waitFor("the picture", () -> picture.getDrawable() != null
                 && shadowOf(picture.getDrawable()).getCreatedFromResId() != R.drawable.user_blank);
@@ -158,6 +247,25 @@ public class ListingsTest {
         own.finish();
         MainActivity.mTabHost.getTabWidget().getChildAt(3).performClick();
         waitForPosts(main.findViewById(R.id.realtabcontent), 7);
+        waitForPicture(main.findViewById(R.id.realtabcontent));
+    }
+
+    private static String token() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("photo_service_session", Context.MODE_PRIVATE)
+                .getString("access_token", null);
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** Points the listing's cursor, FetchDataAsync.nextUrl, at the URL. */
+    private static void setNextUrl(FetchDataAsync fetch, String url) throws Exception {
+        Field f = FetchDataAsync.class.getDeclaredField("nextUrl");
+        f.setAccessible(true);
+        f.set(fetch, url);
     }
 
     private static Intent screen(Class<? extends Activity> c) {

@@ -69,6 +69,14 @@ public class SearchTest {
         assertEquals(DetailedInformationAcitivity.class.getName(), it.getComponent().getClassName());
         assertEquals("4", it.getStringExtra("userId"));
 
+        // Deleting the query keeps the Users list; a tab switch then shows history, not a search.
+        ((EditText) search.findViewById(R.id.etSearch)).setText("");
+        assertEquals(View.VISIBLE, users.getVisibility());
+        assertEquals(View.GONE, search.findViewById(R.id.lvHashTag).getVisibility());
+        search.findViewById(R.id.btnHashTags).performClick();
+        search.findViewById(R.id.btnUsers).performClick();
+        Host.waitFor("the history", () -> rows(users).equals(List.of("urban.frames", "Urban Frames")));
+
         search.findViewById(R.id.btnClose).performClick();
         Host.waitFor("the history", () -> !rows(users).isEmpty());
         assertEquals(List.of("urban.frames", "Urban Frames"), rows(users));

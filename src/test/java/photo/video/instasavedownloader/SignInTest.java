@@ -71,6 +71,10 @@ public class SignInTest {
         Host.waitFor("onFail", () -> ShadowLog.getLogsForTag("main").stream().anyMatch(l -> l.msg.equals("fail")));
         assertNull(session());
         assertFalse(login.isFinishing());
+        // The failure is told, and Sign in is offered again in place of the web view.
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Login error: "));
+        assertEquals(View.VISIBLE, login.findViewById(R.id.btnSignIn).getVisibility());
+        assertEquals(View.GONE, webView.getVisibility());
 
         login.onBackPressed();
         Dialog exit = ShadowDialog.getLatestDialog();

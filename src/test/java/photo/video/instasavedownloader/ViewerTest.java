@@ -1,5 +1,6 @@
 package photo.video.instasavedownloader;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,9 +10,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -20,6 +25,7 @@ import android.widget.VideoView;
 
 import com.video2ddl.video.download.R;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,10 +38,16 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
 
-    /** Long-presses the i-th tile of mira.sol's feed and returns the intent it started. */
+    /** Long-presses the i-th tile of mira.sol's feed as a finger does and returns the intent it started. */
     static Intent longPressFeedTile(int i) throws Exception {
         MainActivity main = Host.launchSignedIn("mira.sol");
-        DownloadTest.tile((GridView) main.findViewById(R.id.gridView1), i).performLongClick();
+        CheckBox tile = DownloadTest.tile((GridView) main.findViewById(R.id.gridView1), i);
+        long down = SystemClock.uptimeMillis();
+        tile.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        tile.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(getMainLooper()).idle();
+        assertFalse("a long press only views, it does not tick", tile.isChecked());
         return Host.nextStarted(main);
     }
 
@@ -50,6 +62,9 @@ public class ViewerTest {
         Intent it = longPressFeedTile(3);
         assertEquals(ImageViewerActivity.class.getName(), it.getComponent().getClassName());
         ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, it).setup().get();
+        ImageView picture = (ImageView) viewer.findViewById(R.id.ivImage);
+        Host.waitFor("the picture", () -> picture.getDrawable() != null
+                && viewer.findViewById(R.id.progressWheel1).getVisibility() == View.GONE);
         assertEquals("urban.frames", text(viewer, R.id.tvUserName));
         assertEquals("61 Likes", text(viewer, R.id.tvLikes));
         assertEquals("7 Comments", text(viewer, R.id.tvComments));
