@@ -83,7 +83,9 @@ public class MyWidgetProvider extends AppWidgetProvider {
         ComponentName thisWidget = new ComponentName(context,
                 MyWidgetProvider.class);
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.updateAppWidget(thisWidget, remoteViews);
+        // A partial update: these views carry only the icon, so the click intents that onUpdate
+        // set stay in place.
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), remoteViews);
         super.onReceive(context, intent);
     }
 
