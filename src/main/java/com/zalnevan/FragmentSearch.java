@@ -381,7 +381,7 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
 		pd.setCancelable(false);
 		pd.show();
 
-		fetchTask.fetchImagesByHashtags(query, new FetchDataAsync.HashtagListFetchListener() {
+		fetchTask.fetchHashtagsByName(query, new FetchDataAsync.HashtagListFetchListener() {
 
 			@Override
 			public void onQueryFailed(Exception reason) {

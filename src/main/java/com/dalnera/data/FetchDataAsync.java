@@ -49,7 +49,7 @@ public class FetchDataAsync {
      * far. First pages append inside doInBackground; a next page is collected there and appended
      * in onPostExecute, on the main thread, since by then the screen shows this list.
      */
-    private ArrayList<ImageModel> listIMages=new ArrayList<>();
+    private ArrayList<ImageModel> listImages=new ArrayList<>();
     private HashMap<String,String> userInfo;
     String userId;
     public static final String	TAG_IMAGES					= "images";
@@ -80,16 +80,16 @@ public class FetchDataAsync {
      * Used by fetchUsersByName, which calls only onListFetched or onQueryFailed.
      */
     public interface UserListFetchListener{
-        void onListFetched(ArrayList<UserModel> listImages);
+        void onListFetched(ArrayList<UserModel> listUsers);
         void onQueryFailed(Exception ex);
         void onFetchStart();
     }
 
     /**
-     * Used by fetchImagesByHashtags, which calls exactly one of these per query.
+     * Used by fetchHashtagsByName, which calls exactly one of these per query.
      */
     public interface HashtagListFetchListener{
-        void onListFetched(ArrayList<HashTagModel> listImages);
+        void onListFetched(ArrayList<HashTagModel> listTags);
         void onQueryFailed(Exception ex);
     }
 
@@ -144,7 +144,7 @@ public class FetchDataAsync {
                 super.onPostExecute(result);
                 // onPostExecute runs on the main thread, so listener code may touch views.
                 if(result)
-                    mListener.onMediaFetched(listIMages);
+                    mListener.onMediaFetched(listImages);
                 else
                     mListener.mediaLoadFailed(ex);
             }} .execute();
@@ -200,33 +200,33 @@ public class FetchDataAsync {
                 JSONObject comments_obj = data_obj.getJSONObject("comments");
                 String comments_count=comments_obj.getString("count");
                 int type;
-                JSONObject thub_obj,full_obj;
+                JSONObject thumb_obj,full_obj;
                 // Any type other than "image" is treated as video and gets type 1. A video's
                 // thumbnail comes from images.low_resolution and its full URL from
                 // videos.standard_resolution. An image takes both from the images block.
                 if(data_obj.getString("type").equals("image")){
                     type=0;
                     JSONObject images_obj = data_obj.getJSONObject(TAG_IMAGES);
-                    thub_obj = images_obj.getJSONObject(TAG_THUMBNAIL);
+                    thumb_obj = images_obj.getJSONObject(TAG_THUMBNAIL);
                     full_obj = images_obj.getJSONObject(TAG_STANDARD_RESOLUTION);
                 }else{
                     type=1;
                     JSONObject images_obj =  data_obj.getJSONObject(TAG_VIDEOS);
-                    JSONObject thub_img_obj = data_obj.getJSONObject(TAG_IMAGES);
-                    thub_obj = thub_img_obj.getJSONObject(TAG_THUMBNAIL_VIDEO);
+                    JSONObject thumb_img_obj = data_obj.getJSONObject(TAG_IMAGES);
+                    thumb_obj = thumb_img_obj.getJSONObject(TAG_THUMBNAIL_VIDEO);
                     full_obj = images_obj.getJSONObject(TAG_STANDARD_RESOLUTION);
                 }
-                String str_url = thub_obj.getString(TAG_URL);
+                String str_url = thumb_obj.getString(TAG_URL);
                 String full_url = full_obj.getString(TAG_URL);
                 // Width and height describe the full-size entry, not the thumbnail.
                 int width=full_obj.getInt("width");
                 int height=full_obj.getInt("height");
                 String name = new File(full_url).getName();
-                listIMages.add(new ImageModel(full_url, "" + name, str_url,userName,userID,type,captionText,created_time,likes_count,comments_count,image_id,width,height));
+                listImages.add(new ImageModel(full_url, name, str_url,userName,userID,type,captionText,created_time,likes_count,comments_count,image_id,width,height));
 
             }
             // Reached only if every item parsed. Any other missing key or bad value throws out of
-            // the loop and fails the call, while items already appended stay in listIMages.
+            // the loop and fails the call, while items already appended stay in listImages.
             return true;
         } catch (Exception ex) {
             this.ex=ex;
@@ -272,25 +272,25 @@ public class FetchDataAsync {
                 JSONObject comments_obj = data_obj.getJSONObject("comments");
                 String comments_count=comments_obj.getString("count");
                 int type;
-                JSONObject thub_obj,full_obj;
+                JSONObject thumb_obj,full_obj;
                 if(data_obj.getString("type").equals("image")){
                     type=0;
                     JSONObject images_obj = data_obj.getJSONObject(TAG_IMAGES);
-                    thub_obj = images_obj.getJSONObject(TAG_THUMBNAIL);
+                    thumb_obj = images_obj.getJSONObject(TAG_THUMBNAIL);
                     full_obj = images_obj.getJSONObject(TAG_STANDARD_RESOLUTION);
                 }else{
                     type=1;
                     JSONObject images_obj =  data_obj.getJSONObject(TAG_VIDEOS);
-                    JSONObject thub_img_obj = data_obj.getJSONObject(TAG_IMAGES);
-                    thub_obj = thub_img_obj.getJSONObject(TAG_THUMBNAIL_VIDEO);
+                    JSONObject thumb_img_obj = data_obj.getJSONObject(TAG_IMAGES);
+                    thumb_obj = thumb_img_obj.getJSONObject(TAG_THUMBNAIL_VIDEO);
                     full_obj = images_obj.getJSONObject(TAG_STANDARD_RESOLUTION);
                 }
-                String str_url = thub_obj.getString(TAG_URL);
+                String str_url = thumb_obj.getString(TAG_URL);
                 String full_url = full_obj.getString(TAG_URL);
                 int width=full_obj.getInt("width");
                 int height=full_obj.getInt("height");
                 String name = new File(full_url).getName();
-                listIMages.add(new ImageModel(full_url, "" + name, str_url,userName,userID,type,captionText,created_time,likes_count,comments_count,image_id,width,height));
+                listImages.add(new ImageModel(full_url, name, str_url,userName,userID,type,captionText,created_time,likes_count,comments_count,image_id,width,height));
 
             }
             return true;
@@ -359,25 +359,25 @@ public class FetchDataAsync {
                         JSONObject comments_obj = data_obj.getJSONObject("comments");
                         String comments_count=comments_obj.getString("count");
                         int type;
-                        JSONObject thub_obj,full_obj;
+                        JSONObject thumb_obj,full_obj;
                         if(data_obj.getString("type").equals("image")){
                             type=0;
                             JSONObject images_obj = data_obj.getJSONObject(TAG_IMAGES);
-                            thub_obj = images_obj.getJSONObject(TAG_THUMBNAIL);
+                            thumb_obj = images_obj.getJSONObject(TAG_THUMBNAIL);
                             full_obj = images_obj.getJSONObject(TAG_STANDARD_RESOLUTION);
                         }else{
                             type=1;
                             JSONObject images_obj =  data_obj.getJSONObject(TAG_VIDEOS);
-                            JSONObject thub_img_obj = data_obj.getJSONObject(TAG_IMAGES);
-                            thub_obj = thub_img_obj.getJSONObject(TAG_THUMBNAIL_VIDEO);
+                            JSONObject thumb_img_obj = data_obj.getJSONObject(TAG_IMAGES);
+                            thumb_obj = thumb_img_obj.getJSONObject(TAG_THUMBNAIL_VIDEO);
                             full_obj = images_obj.getJSONObject(TAG_STANDARD_RESOLUTION);
                         }
-                        String str_url = thub_obj.getString(TAG_URL);
+                        String str_url = thumb_obj.getString(TAG_URL);
                         String full_url = full_obj.getString(TAG_URL);
                         int width=full_obj.getInt("width");
                         int height=full_obj.getInt("height");
                         String name = new File(full_url).getName();
-                        listIMages.add(new ImageModel(full_url, "" + name, str_url,userName,userID,type,captionText,created_time,likes_count,comments_count,image_id,width,height));
+                        listImages.add(new ImageModel(full_url, name, str_url,userName,userID,type,captionText,created_time,likes_count,comments_count,image_id,width,height));
 
                     }
                     return true;
@@ -391,7 +391,7 @@ public class FetchDataAsync {
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
                 if(result)
-                    mListener.onMediaFetched(listIMages);
+                    mListener.onMediaFetched(listImages);
                 else
                     mListener.mediaLoadFailed(ex);
             }} .execute();
@@ -441,25 +441,25 @@ public class FetchDataAsync {
                         JSONObject comments_obj = data_obj.getJSONObject("comments");
                         String comments_count=comments_obj.getString("count");
                         int type;
-                        JSONObject thub_obj,full_obj;
+                        JSONObject thumb_obj,full_obj;
                         if(data_obj.getString("type").equals("image")){
                             type=0;
                             JSONObject images_obj = data_obj.getJSONObject(TAG_IMAGES);
-                            thub_obj = images_obj.getJSONObject(TAG_THUMBNAIL);
+                            thumb_obj = images_obj.getJSONObject(TAG_THUMBNAIL);
                             full_obj = images_obj.getJSONObject(TAG_STANDARD_RESOLUTION);
                         }else{
                             type=1;
                             JSONObject images_obj =  data_obj.getJSONObject(TAG_VIDEOS);
-                            JSONObject thub_img_obj = data_obj.getJSONObject(TAG_IMAGES);
-                            thub_obj = thub_img_obj.getJSONObject(TAG_THUMBNAIL_VIDEO);
+                            JSONObject thumb_img_obj = data_obj.getJSONObject(TAG_IMAGES);
+                            thumb_obj = thumb_img_obj.getJSONObject(TAG_THUMBNAIL_VIDEO);
                             full_obj = images_obj.getJSONObject(TAG_STANDARD_RESOLUTION);
                         }
-                        String str_url = thub_obj.getString(TAG_URL);
+                        String str_url = thumb_obj.getString(TAG_URL);
                         String full_url = full_obj.getString(TAG_URL);
                         int width=full_obj.getInt("width");
                         int height=full_obj.getInt("height");
                         String name = new File(full_url).getName();
-                        listIMages.add(new ImageModel(full_url, "" + name, str_url,userName,userID,type,captionText,created_time,likes_count,comments_count,image_id,width,height));
+                        listImages.add(new ImageModel(full_url, name, str_url,userName,userID,type,captionText,created_time,likes_count,comments_count,image_id,width,height));
 
                     }
                     return true;
@@ -473,7 +473,7 @@ public class FetchDataAsync {
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
                 if(result)
-                    mListener.onMediaFetched(listIMages);
+                    mListener.onMediaFetched(listImages);
                 else
                     mListener.mediaLoadFailed(ex);
             }} .execute();
@@ -528,25 +528,25 @@ public class FetchDataAsync {
                         JSONObject comments_obj = data_obj.getJSONObject("comments");
                         String comments_count=comments_obj.getString("count");
                         int type;
-                        JSONObject thub_obj,full_obj;
+                        JSONObject thumb_obj,full_obj;
                         if(data_obj.getString("type").equals("image")){
                             type=0;
                             JSONObject images_obj = data_obj.getJSONObject(TAG_IMAGES);
-                            thub_obj = images_obj.getJSONObject(TAG_THUMBNAIL);
+                            thumb_obj = images_obj.getJSONObject(TAG_THUMBNAIL);
                             full_obj = images_obj.getJSONObject(TAG_STANDARD_RESOLUTION);
                         }else{
                             type=1;
                             JSONObject images_obj =  data_obj.getJSONObject(TAG_VIDEOS);
-                            JSONObject thub_img_obj = data_obj.getJSONObject(TAG_IMAGES);
-                            thub_obj = thub_img_obj.getJSONObject(TAG_THUMBNAIL_VIDEO);
+                            JSONObject thumb_img_obj = data_obj.getJSONObject(TAG_IMAGES);
+                            thumb_obj = thumb_img_obj.getJSONObject(TAG_THUMBNAIL_VIDEO);
                             full_obj = images_obj.getJSONObject(TAG_STANDARD_RESOLUTION);
                         }
-                        String str_url = thub_obj.getString(TAG_URL);
+                        String str_url = thumb_obj.getString(TAG_URL);
                         String full_url = full_obj.getString(TAG_URL);
                         int width=full_obj.getInt("width");
                         int height=full_obj.getInt("height");
                         String name = new File(full_url).getName();
-                        listIMages.add(new ImageModel(full_url, "" + name, str_url,userName,userID,type,captionText,created_time,likes_count,comments_count,image_id,width,height));
+                        listImages.add(new ImageModel(full_url, name, str_url,userName,userID,type,captionText,created_time,likes_count,comments_count,image_id,width,height));
 
                     }
                     return true;
@@ -560,7 +560,7 @@ public class FetchDataAsync {
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
                 if(result)
-                    mListener.onMediaFetched(listIMages);
+                    mListener.onMediaFetched(listImages);
                 else
                     mListener.mediaLoadFailed(ex);
             }} .execute();
@@ -613,25 +613,25 @@ public class FetchDataAsync {
                         JSONObject comments_obj = data_obj.getJSONObject("comments");
                         String comments_count=comments_obj.getString("count");
                         int type;
-                        JSONObject thub_obj,full_obj;
+                        JSONObject thumb_obj,full_obj;
                         if(data_obj.getString("type").equals("image")){
                             type=0;
                             JSONObject images_obj = data_obj.getJSONObject(TAG_IMAGES);
-                            thub_obj = images_obj.getJSONObject(TAG_THUMBNAIL);
+                            thumb_obj = images_obj.getJSONObject(TAG_THUMBNAIL);
                             full_obj = images_obj.getJSONObject(TAG_STANDARD_RESOLUTION);
                         }else{
                             type=1;
                             JSONObject images_obj =  data_obj.getJSONObject(TAG_VIDEOS);
-                            JSONObject thub_img_obj = data_obj.getJSONObject(TAG_IMAGES);
-                            thub_obj = thub_img_obj.getJSONObject(TAG_THUMBNAIL_VIDEO);
+                            JSONObject thumb_img_obj = data_obj.getJSONObject(TAG_IMAGES);
+                            thumb_obj = thumb_img_obj.getJSONObject(TAG_THUMBNAIL_VIDEO);
                             full_obj = images_obj.getJSONObject(TAG_STANDARD_RESOLUTION);
                         }
-                        String str_url = thub_obj.getString(TAG_URL);
+                        String str_url = thumb_obj.getString(TAG_URL);
                         String full_url = full_obj.getString(TAG_URL);
                         int width=full_obj.getInt("width");
                         int height=full_obj.getInt("height");
                         String name = new File(full_url).getName();
-                        listIMages.add(new ImageModel(full_url, "" + name, str_url,userName,userID,type,captionText,created_time,likes_count,comments_count,image_id,width,height));
+                        listImages.add(new ImageModel(full_url, name, str_url,userName,userID,type,captionText,created_time,likes_count,comments_count,image_id,width,height));
 
                     }
                     return true;
@@ -645,7 +645,7 @@ public class FetchDataAsync {
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
                 if(result)
-                    mListener.onMediaFetched(listIMages);
+                    mListener.onMediaFetched(listImages);
                 else
                     mListener.mediaLoadFailed(ex);
             }} .execute();
@@ -653,7 +653,7 @@ public class FetchDataAsync {
 
     /**
      * The parameter shadows the field. Results go to this listener, and the instance listener is
-     * neither used nor changed. listUsers is a fresh list for each call, unlike listIMages.
+     * neither used nor changed. listUsers is a fresh list for each call, unlike listImages.
      */
     public void fetchUsersByName(final String userName,final UserListFetchListener mListener){
         final ArrayList<UserModel> listUsers=new ArrayList<>();
@@ -672,11 +672,11 @@ public class FetchDataAsync {
                     for (int data_i = 0; data_i < data.length(); data_i++) {
 
                         JSONObject data_obj = data.getJSONObject(data_i);
-                        String userId = data_obj.getString("username");
+                        String username = data_obj.getString("username");
                         String profilePic = data_obj.getString("profile_picture");
                         String fullName = data_obj.getString("full_name");
-                        String uId = data_obj.getString("id");
-                        listUsers.add(new UserModel(userId,profilePic,fullName,uId));
+                        String id = data_obj.getString("id");
+                        listUsers.add(new UserModel(username,profilePic,fullName,id));
 
 
                     }
@@ -701,8 +701,8 @@ public class FetchDataAsync {
      * Searches tag names rather than media. Each result holds a tag name and its media count,
      * collected in a fresh list per call.
      */
-    public void fetchImagesByHashtags(final String hashTag,final HashtagListFetchListener mListener){
-        final ArrayList<HashTagModel> listUsers=new ArrayList<>();
+    public void fetchHashtagsByName(final String hashTag,final HashtagListFetchListener mListener){
+        final ArrayList<HashTagModel> listTags=new ArrayList<>();
         new AsyncTask<Void, Void, Boolean>() {
 
             @Override
@@ -722,7 +722,7 @@ public class FetchDataAsync {
                         // getInt throws on a non-numeric media_count, which fails the whole
                         // search.
                         int mediaCount = data_obj.getInt("media_count");
-                        listUsers.add(new HashTagModel(tagName,mediaCount));
+                        listTags.add(new HashTagModel(tagName,mediaCount));
 
 
                     }
@@ -737,19 +737,19 @@ public class FetchDataAsync {
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
                 if(result)
-                    mListener.onListFetched(listUsers);
+                    mListener.onListFetched(listTags);
                 else
                     mListener.onQueryFailed(ex);
             }} .execute();
     }
 
     /**
-     * Next page of whatever listing last set nextUrl. Items are appended to listIMages on the main
+     * Next page of whatever listing last set nextUrl. Items are appended to listImages on the main
      * thread, and the end flag used is FragmentHome.hasNoMoreFeeds.
      */
     public void fetchFeedFiles(final ArrayList<ImageModel> listFiles){
         new AsyncTask<Void, Void, Boolean>() {
-            // The page is joined to listIMages in onPostExecute, on the main thread that reads it.
+            // The page is joined to listImages in onPostExecute, on the main thread that reads it.
             ArrayList<ImageModel> page=new ArrayList<>();
 
             @Override
@@ -794,25 +794,25 @@ public class FetchDataAsync {
                             JSONObject comments_obj = data_obj.getJSONObject("comments");
                             String comments_count=comments_obj.getString("count");
                             int type;
-                            JSONObject thub_obj,full_obj;
+                            JSONObject thumb_obj,full_obj;
                             if(data_obj.getString("type").equals("image")){
                                 type=0;
                                 JSONObject images_obj = data_obj.getJSONObject(TAG_IMAGES);
-                                thub_obj = images_obj.getJSONObject(TAG_THUMBNAIL);
+                                thumb_obj = images_obj.getJSONObject(TAG_THUMBNAIL);
                                 full_obj = images_obj.getJSONObject(TAG_STANDARD_RESOLUTION);
                             }else{
                                 type=1;
                                 JSONObject images_obj =  data_obj.getJSONObject(TAG_VIDEOS);
-                                JSONObject thub_img_obj = data_obj.getJSONObject(TAG_IMAGES);
-                                thub_obj = thub_img_obj.getJSONObject(TAG_THUMBNAIL_VIDEO);
+                                JSONObject thumb_img_obj = data_obj.getJSONObject(TAG_IMAGES);
+                                thumb_obj = thumb_img_obj.getJSONObject(TAG_THUMBNAIL_VIDEO);
                                 full_obj = images_obj.getJSONObject(TAG_STANDARD_RESOLUTION);
                             }
-                            String str_url = thub_obj.getString(TAG_URL);
+                            String str_url = thumb_obj.getString(TAG_URL);
                             String full_url = full_obj.getString(TAG_URL);
                             int width=full_obj.getInt("width");
                             int height=full_obj.getInt("height");
                             String name = new File(full_url).getName();
-                            page.add(new ImageModel(full_url, "" + name, str_url,userName,userID,type,captionText,created_time,likes_count,comments_count,image_id,width,height));
+                            page.add(new ImageModel(full_url, name, str_url,userName,userID,type,captionText,created_time,likes_count,comments_count,image_id,width,height));
 
                         }
                         return true;
@@ -832,7 +832,7 @@ public class FetchDataAsync {
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
                 if(result) {
-                    listIMages.addAll(page);
+                    listImages.addAll(page);
                     mListener.onMediaFetched(listFiles);
                 } else
                     mListener.mediaLoadFailed(ex);
@@ -845,7 +845,7 @@ public class FetchDataAsync {
      */
     public void fetchHashTagFiles(final ArrayList<ImageModel> listFiles){
         new AsyncTask<Void, Void, Boolean>() {
-            // The page is joined to listIMages in onPostExecute, on the main thread that reads it.
+            // The page is joined to listImages in onPostExecute, on the main thread that reads it.
             ArrayList<ImageModel> page=new ArrayList<>();
 
             @Override
@@ -887,25 +887,25 @@ public class FetchDataAsync {
                             JSONObject comments_obj = data_obj.getJSONObject("comments");
                             String comments_count=comments_obj.getString("count");
                             int type;
-                            JSONObject thub_obj,full_obj;
+                            JSONObject thumb_obj,full_obj;
                             if(data_obj.getString("type").equals("image")){
                                 type=0;
                                 JSONObject images_obj = data_obj.getJSONObject(TAG_IMAGES);
-                                thub_obj = images_obj.getJSONObject(TAG_THUMBNAIL);
+                                thumb_obj = images_obj.getJSONObject(TAG_THUMBNAIL);
                                 full_obj = images_obj.getJSONObject(TAG_STANDARD_RESOLUTION);
                             }else{
                                 type=1;
                                 JSONObject images_obj =  data_obj.getJSONObject(TAG_VIDEOS);
-                                JSONObject thub_img_obj = data_obj.getJSONObject(TAG_IMAGES);
-                                thub_obj = thub_img_obj.getJSONObject(TAG_THUMBNAIL_VIDEO);
+                                JSONObject thumb_img_obj = data_obj.getJSONObject(TAG_IMAGES);
+                                thumb_obj = thumb_img_obj.getJSONObject(TAG_THUMBNAIL_VIDEO);
                                 full_obj = images_obj.getJSONObject(TAG_STANDARD_RESOLUTION);
                             }
-                            String str_url = thub_obj.getString(TAG_URL);
+                            String str_url = thumb_obj.getString(TAG_URL);
                             String full_url = full_obj.getString(TAG_URL);
                             int width=full_obj.getInt("width");
                             int height=full_obj.getInt("height");
                             String name = new File(full_url).getName();
-                            page.add(new ImageModel(full_url, "" + name, str_url,userName,userID,type,captionText,created_time,likes_count,comments_count,image_id,width,height));
+                            page.add(new ImageModel(full_url, name, str_url,userName,userID,type,captionText,created_time,likes_count,comments_count,image_id,width,height));
 
                         }
                         return true;
@@ -923,7 +923,7 @@ public class FetchDataAsync {
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
                 if(result) {
-                    listIMages.addAll(page);
+                    listImages.addAll(page);
                     mListener.onMediaFetched(listFiles);
                 } else
                     mListener.mediaLoadFailed(ex);
@@ -931,12 +931,12 @@ public class FetchDataAsync {
     }
 
     /**
-     * Next page that follows the shared cursor and appends to listIMages. It sets
+     * Next page that follows the shared cursor and appends to listImages. It sets
      * FragmentHome.hasNoMoreFeeds when the cursor runs out.
      */
     public void fetchPopularFiles(final ArrayList<ImageModel> listFiles){
         new AsyncTask<Void, Void, Boolean>() {
-            // The page is joined to listIMages in onPostExecute, on the main thread that reads it.
+            // The page is joined to listImages in onPostExecute, on the main thread that reads it.
             ArrayList<ImageModel> page=new ArrayList<>();
 
             @Override
@@ -978,25 +978,25 @@ public class FetchDataAsync {
                             JSONObject comments_obj = data_obj.getJSONObject("comments");
                             String comments_count=comments_obj.getString("count");
                             int type;
-                            JSONObject thub_obj,full_obj;
+                            JSONObject thumb_obj,full_obj;
                             if(data_obj.getString("type").equals("image")){
                                 type=0;
                                 JSONObject images_obj = data_obj.getJSONObject(TAG_IMAGES);
-                                thub_obj = images_obj.getJSONObject(TAG_THUMBNAIL);
+                                thumb_obj = images_obj.getJSONObject(TAG_THUMBNAIL);
                                 full_obj = images_obj.getJSONObject(TAG_STANDARD_RESOLUTION);
                             }else{
                                 type=1;
                                 JSONObject images_obj =  data_obj.getJSONObject(TAG_VIDEOS);
-                                JSONObject thub_img_obj = data_obj.getJSONObject(TAG_IMAGES);
-                                thub_obj = thub_img_obj.getJSONObject(TAG_THUMBNAIL_VIDEO);
+                                JSONObject thumb_img_obj = data_obj.getJSONObject(TAG_IMAGES);
+                                thumb_obj = thumb_img_obj.getJSONObject(TAG_THUMBNAIL_VIDEO);
                                 full_obj = images_obj.getJSONObject(TAG_STANDARD_RESOLUTION);
                             }
-                            String str_url = thub_obj.getString(TAG_URL);
+                            String str_url = thumb_obj.getString(TAG_URL);
                             String full_url = full_obj.getString(TAG_URL);
                             int width=full_obj.getInt("width");
                             int height=full_obj.getInt("height");
                             String name = new File(full_url).getName();
-                            page.add(new ImageModel(full_url, "" + name, str_url,userName,userID,type,captionText,created_time,likes_count,comments_count,image_id,width,height));
+                            page.add(new ImageModel(full_url, name, str_url,userName,userID,type,captionText,created_time,likes_count,comments_count,image_id,width,height));
 
                         }
                         return true;
@@ -1014,7 +1014,7 @@ public class FetchDataAsync {
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
                 if(result) {
-                    listIMages.addAll(page);
+                    listImages.addAll(page);
                     mListener.onMediaFetched(listFiles);
                 } else
                     mListener.mediaLoadFailed(ex);
@@ -1027,7 +1027,7 @@ public class FetchDataAsync {
      */
     public void fetchLikedFiles(final ArrayList<ImageModel> listFiles){
         new AsyncTask<Void, Void, Boolean>() {
-            // The page is joined to listIMages in onPostExecute, on the main thread that reads it.
+            // The page is joined to listImages in onPostExecute, on the main thread that reads it.
             ArrayList<ImageModel> page=new ArrayList<>();
 
             @Override
@@ -1069,25 +1069,25 @@ public class FetchDataAsync {
                             JSONObject comments_obj = data_obj.getJSONObject("comments");
                             String comments_count=comments_obj.getString("count");
                             int type;
-                            JSONObject thub_obj,full_obj;
+                            JSONObject thumb_obj,full_obj;
                             if(data_obj.getString("type").equals("image")){
                                 type=0;
                                 JSONObject images_obj = data_obj.getJSONObject(TAG_IMAGES);
-                                thub_obj = images_obj.getJSONObject(TAG_THUMBNAIL);
+                                thumb_obj = images_obj.getJSONObject(TAG_THUMBNAIL);
                                 full_obj = images_obj.getJSONObject(TAG_STANDARD_RESOLUTION);
                             }else{
                                 type=1;
                                 JSONObject images_obj =  data_obj.getJSONObject(TAG_VIDEOS);
-                                JSONObject thub_img_obj = data_obj.getJSONObject(TAG_IMAGES);
-                                thub_obj = thub_img_obj.getJSONObject(TAG_THUMBNAIL_VIDEO);
+                                JSONObject thumb_img_obj = data_obj.getJSONObject(TAG_IMAGES);
+                                thumb_obj = thumb_img_obj.getJSONObject(TAG_THUMBNAIL_VIDEO);
                                 full_obj = images_obj.getJSONObject(TAG_STANDARD_RESOLUTION);
                             }
-                            String str_url = thub_obj.getString(TAG_URL);
+                            String str_url = thumb_obj.getString(TAG_URL);
                             String full_url = full_obj.getString(TAG_URL);
                             int width=full_obj.getInt("width");
                             int height=full_obj.getInt("height");
                             String name = new File(full_url).getName();
-                            page.add(new ImageModel(full_url, "" + name, str_url,userName,userID,type,captionText,created_time,likes_count,comments_count,image_id,width,height));
+                            page.add(new ImageModel(full_url, name, str_url,userName,userID,type,captionText,created_time,likes_count,comments_count,image_id,width,height));
 
                         }
                         return true;
@@ -1105,8 +1105,8 @@ public class FetchDataAsync {
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
                 if(result) {
-                    listIMages.addAll(page);
-                    mListener.onMediaFetched(listIMages);
+                    listImages.addAll(page);
+                    mListener.onMediaFetched(listImages);
                 } else
                     mListener.mediaLoadFailed(ex);
             }} .execute();
@@ -1118,7 +1118,7 @@ public class FetchDataAsync {
      */
     public void fetchListFiles(final ArrayList<ImageModel> listFiles){
         new AsyncTask<Void, Void, Boolean>() {
-            // The page is joined to listIMages in onPostExecute, on the main thread that reads it.
+            // The page is joined to listImages in onPostExecute, on the main thread that reads it.
             ArrayList<ImageModel> page=new ArrayList<>();
 
             @Override
@@ -1164,25 +1164,25 @@ public class FetchDataAsync {
                             JSONObject comments_obj = data_obj.getJSONObject("comments");
                             String comments_count=comments_obj.getString("count");
                             int type;
-                            JSONObject thub_obj,full_obj;
+                            JSONObject thumb_obj,full_obj;
                             if(data_obj.getString("type").equals("image")){
                                 type=0;
                                 JSONObject images_obj = data_obj.getJSONObject(TAG_IMAGES);
-                                thub_obj = images_obj.getJSONObject(TAG_THUMBNAIL);
+                                thumb_obj = images_obj.getJSONObject(TAG_THUMBNAIL);
                                 full_obj = images_obj.getJSONObject(TAG_STANDARD_RESOLUTION);
                             }else{
                                 type=1;
                                 JSONObject images_obj =  data_obj.getJSONObject(TAG_VIDEOS);
-                                JSONObject thub_img_obj = data_obj.getJSONObject(TAG_IMAGES);
-                                thub_obj = thub_img_obj.getJSONObject(TAG_THUMBNAIL_VIDEO);
+                                JSONObject thumb_img_obj = data_obj.getJSONObject(TAG_IMAGES);
+                                thumb_obj = thumb_img_obj.getJSONObject(TAG_THUMBNAIL_VIDEO);
                                 full_obj = images_obj.getJSONObject(TAG_STANDARD_RESOLUTION);
                             }
-                            String str_url = thub_obj.getString(TAG_URL);
+                            String str_url = thumb_obj.getString(TAG_URL);
                             String full_url = full_obj.getString(TAG_URL);
                             int width=full_obj.getInt("width");
                             int height=full_obj.getInt("height");
                             String name = new File(full_url).getName();
-                            page.add(new ImageModel(full_url, "" + name, str_url,userName,userID,type,captionText,created_time,likes_count,comments_count,image_id,width,height));
+                            page.add(new ImageModel(full_url, name, str_url,userName,userID,type,captionText,created_time,likes_count,comments_count,image_id,width,height));
 
                         }
                         return true;
@@ -1200,8 +1200,8 @@ public class FetchDataAsync {
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
                 if(result) {
-                    listIMages.addAll(page);
-                    mListener.onMediaFetched(listIMages);
+                    listImages.addAll(page);
+                    mListener.onMediaFetched(listImages);
                 } else
                     mListener.mediaLoadFailed(ex);
             }} .execute();
@@ -1230,7 +1230,7 @@ public class FetchDataAsync {
         new AsyncTask<Void, Void, Boolean>() {
             // Held per task, so other fetches on this instance cannot overwrite the exception this
             // task reports.
-            Exception exep;
+            Exception taskEx;
             @Override
             protected void onPreExecute() {
                 // onPreExecute runs on the main thread before doInBackground starts.
@@ -1257,7 +1257,7 @@ public class FetchDataAsync {
                         // below reads in place of the original query.
                         FetchDataAsync.this.userId=data_obj.getString("id");
                     }catch(Exception ex){
-                        exep=ex;
+                        taskEx=ex;
                         return false;
                     }
                 }
@@ -1299,7 +1299,7 @@ public class FetchDataAsync {
 
                     return true;
                 } catch (Exception ex) {
-                    exep=ex;
+                    taskEx=ex;
                     return false;
                 } finally {
                     if (urlConnection != null)
@@ -1312,7 +1312,7 @@ public class FetchDataAsync {
                 if(result){
                     mListener.onLoadingCompleted(userInfo);
                 }else{
-                    mListener.onLoadingError(exep);
+                    mListener.onLoadingError(taskEx);
                 }
                 super.onPostExecute(result);
             }
