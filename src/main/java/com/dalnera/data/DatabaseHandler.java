@@ -27,12 +27,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	private static final String TABLE_HISTORY = "history";
 
 	// History table column names
-	private static final String KEY_USERNAME = "uname";
-	/**
-	 * The constant's name differs from its column name; this column holds the user name and is
-	 * what getUserModel filters on.
-	 */
-	private static final String KEY_USERID = "username";
+	private static final String KEY_FULLNAME = "uname";
+	private static final String KEY_USERNAME = "username";
 	private static final String KEY_PROFILE_PATH = "profilepic";
 	private static final String KEY_ID = "id";
 	private static final String KEY_HASHNAME = "hashname";
@@ -49,13 +45,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 		// Column order is primarykey, uname, username, profilepic, id, hashname, hashcount, type
 		// (indexes 0 to 7). The getAll methods read by index, so reordering columns breaks them.
-		String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_HISTORY + "("
-				+ "primarykey INTEGER PRIMARY KEY," + KEY_USERNAME + " TEXT NOT NULL,"
-				+ KEY_USERID + " TEXT NOT NULL UNIQUE," + KEY_PROFILE_PATH
+		String CREATE_HISTORY_TABLE = "CREATE TABLE " + TABLE_HISTORY + "("
+				+ "primarykey INTEGER PRIMARY KEY," + KEY_FULLNAME + " TEXT NOT NULL,"
+				+ KEY_USERNAME + " TEXT NOT NULL UNIQUE," + KEY_PROFILE_PATH
 				+ " TEXT NOT NULL," + KEY_ID + " TEXT NOT NULL,"
 				+ KEY_HASHNAME + " TEXT NOT NULL UNIQUE," + KEY_HASHCOUNT + " TEXT NOT NULL,"
 				+ KEY_TYPE + " TEXT NOT NULL" + ")";
-		db.execSQL(CREATE_CONTACTS_TABLE);
+		db.execSQL(CREATE_HISTORY_TABLE);
 	}
 
 	// Upgrading database
@@ -84,8 +80,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		values.put(KEY_PROFILE_PATH, user.thumbPath);
 		values.put(KEY_TYPE, "user");
 		// A repeated user name breaks the UNIQUE rule, so insert returns -1 and no row is added.
-		values.put(KEY_USERID, user.userName);
-		values.put(KEY_USERNAME, user.fullName);
+		values.put(KEY_USERNAME, user.userName);
+		values.put(KEY_FULLNAME, user.fullName);
 
 		// Inserting Row
 		db.insert(TABLE_HISTORY, null, values);
@@ -100,13 +96,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		values.put(KEY_HASHCOUNT, hashModel.imgCount + "");
 		// Hash tag names are UNIQUE, so adding a stored tag again adds no row; use updateHashModel
 		// to change its count.
-		values.put(KEY_HASHNAME, hashModel.tagName + "");
+		values.put(KEY_HASHNAME, hashModel.tagName);
 		values.put(KEY_ID, "");
 		values.put(KEY_PROFILE_PATH, "");
 		values.put(KEY_TYPE, "hash");
 		// unique placeholder so the UNIQUE user name column is satisfied
-		values.put(KEY_USERID, System.currentTimeMillis() + "");
-		values.put(KEY_USERNAME, "");
+		values.put(KEY_USERNAME, System.currentTimeMillis() + "");
+		values.put(KEY_FULLNAME, "");
 
 		// Inserting Row
 		db.insert(TABLE_HISTORY, null, values);
@@ -118,7 +114,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 
 		Cursor cursor = db.query(TABLE_HISTORY, new String[] { KEY_PROFILE_PATH,
-				KEY_USERNAME, KEY_ID }, KEY_USERID + "=?",
+				KEY_FULLNAME, KEY_ID }, KEY_USERNAME + "=?",
 				new String[] { userName }, null, null, null, null);
 		if (cursor != null)
 			cursor.moveToFirst();
@@ -151,7 +147,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 	// Getting all users
 	public ArrayList<UserModel> getAllUserModels() {
-		ArrayList<UserModel> contactList = new ArrayList<UserModel>();
+		ArrayList<UserModel> userList = new ArrayList<UserModel>();
 		// Select All Query
 		String selectQuery = "SELECT  * FROM " + TABLE_HISTORY;
 
@@ -170,19 +166,19 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 					UserModel userModel = new UserModel(username, profPath, fullname, id);
 					// Adding user to list
-					contactList.add(userModel);
+					userList.add(userModel);
 				}
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
 
 		// return user list
-		return contactList;
+		return userList;
 	}
 
 	// Getting all hash tags
 	public ArrayList<HashTagModel> getAllHashModels() {
-		ArrayList<HashTagModel> contactList = new ArrayList<HashTagModel>();
+		ArrayList<HashTagModel> hashList = new ArrayList<HashTagModel>();
 		// Select All Query
 		String selectQuery = "SELECT  * FROM " + TABLE_HISTORY;
 
@@ -201,14 +197,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 					HashTagModel hashModel = new HashTagModel(hashName,
 							Integer.parseInt(hashCount));
 					// Adding hash tag to list
-					contactList.add(hashModel);
+					hashList.add(hashModel);
 				}
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
 
 		// return hash tag list
-		return contactList;
+		return hashList;
 	}
 
 	// Updating hash tag count
@@ -222,7 +218,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 		// updating row
 		return db.update(TABLE_HISTORY, values, KEY_HASHNAME + " = ?",
-				new String[] { hashModel.tagName + "" });
+				new String[] { hashModel.tagName });
 	}
 
 	// Deleting all hash tags
