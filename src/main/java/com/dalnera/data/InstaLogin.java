@@ -123,7 +123,7 @@ public class InstaLogin {
 
 
     public interface OAuthDialogListener {
-        void onComplete(String accessToken);
+        void onComplete(String code);
 
         void onError(String error);
     }

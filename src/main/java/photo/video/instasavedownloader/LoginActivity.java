@@ -80,9 +80,9 @@ public class LoginActivity extends AppCompatActivity implements OnClickListener,
 
 		// Installs the token listener before exchanging the code, so the success callback reaches
 		// fetchUserName.
-		public void onComplete(String accessToken) {
+		public void onComplete(String code) {
 			mApp.setListener(mTokenListener);
-			mApp.getAccessToken(accessToken);
+			mApp.getAccessToken(code);
 		}
 	};
 	OAuthAuthenticationListener mTokenListener = new OAuthAuthenticationListener() {
