@@ -70,7 +70,7 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
 	View v;
 	HashMap<String, String> userInfo;
 	boolean isHashtag;
-	String userName;
+	String query;
 	DatabaseHandler db;
 
 	FetchDataAsync fetchTask;
@@ -95,7 +95,7 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
 							.setVisible(true);
 				}
 
-				MainActivity.act.hideDownloadBtn(View.GONE);
+				MainActivity.act.setDownloadBtnVisibility(View.GONE);
 			}
 		} catch (Exception e) {
 		}
@@ -109,7 +109,7 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
 					true);
 			MainActivity.act.menu.findItem(R.id.action_clear_history)
 					.setVisible(false);
-			MainActivity.act.hideDownloadBtn(View.VISIBLE);
+			MainActivity.act.setDownloadBtnVisibility(View.VISIBLE);
 		} catch (Exception e) {
 		}
 		super.onStop();
@@ -203,7 +203,7 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
 
 			@Override
 			protected void onPostExecute(Void result) {
-				if (userName != null && userName.length() > 0)
+				if (query != null && query.length() > 0)
 					return;
 				listUsers = history;
 				// A new adapter is needed because the old one still holds the previous list, and
@@ -229,7 +229,7 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
 
 			@Override
 			protected void onPostExecute(Void result) {
-				if (userName != null && userName.length() > 0)
+				if (query != null && query.length() > 0)
 					return;
 				listHashes = history;
 				hashAdapter = new MyHashtagListSearchAdapter(getActivity(),
@@ -255,11 +255,11 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
 
 			// isHashtag was set to false just above, so a non-empty query always runs the user
 			// search here.
-			if (userName != null && userName.length() > 0) {
+			if (query != null && query.length() > 0) {
 				if (!isHashtag)
-					searchAndShowUsers(userName);
+					searchAndShowUsers(query);
 				else
-					searchAndShowHashtags(userName);
+					searchAndShowHashtags(query);
 			} else
 				getUserHistoryFromDb();
 
@@ -275,18 +275,18 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
 
 			// isHashtag was set to true just above, so a non-empty query always runs the hashtag
 			// search here.
-			if (userName != null && userName.length() > 0) {
+			if (query != null && query.length() > 0) {
 				if (!isHashtag)
-					searchAndShowUsers(userName);
+					searchAndShowUsers(query);
 				else
-					searchAndShowHashtags(userName);
+					searchAndShowHashtags(query);
 			} else
 				getHashHistoryFromDb();
 			break;
 
 		case R.id.btnClose:
 			hideSoftKeyboard(getActivity(), v);
-			userName = "";
+			query = "";
 			// Triggers onTextChanged with empty text, which hides the close button and the prompt
 			// row.
 			etSearch.setText("");
@@ -308,9 +308,9 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
 			hideSoftKeyboard(getActivity(), v);
 			flUserName.setVisibility(View.GONE);
 			if (!isHashtag)
-				searchAndShowUsers(userName);
+				searchAndShowUsers(query);
 			else
-				searchAndShowHashtags(userName);
+				searchAndShowHashtags(query);
 			break;
 		}
 	}
@@ -435,20 +435,20 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
 			lvHashTag.setVisibility(View.GONE);
 			lvUsers.setVisibility(View.GONE);
 			flUserName.setVisibility(View.VISIBLE);
-			userName = s.toString();
-			if (userName.length() > 0)
+			query = s.toString();
+			if (query.length() > 0)
 				flUserName.setVisibility(View.VISIBLE);
 			else
 				flUserName.setVisibility(View.GONE);
 
 			// For input "abc" this reads "search for user abc" or "search for #abc".
-			tvUserName.setText(!isHashtag ? "search for user " + userName
-					: "search for #" + userName);
+			tvUserName.setText(!isHashtag ? "search for user " + query
+					: "search for #" + query);
 			tvUserName.setVisibility(View.VISIBLE);
 
 			btnClose.setVisibility(View.VISIBLE);
 		} else {
-			userName = "";
+			query = "";
 			btnClose.setVisibility(View.GONE);
 			lvHashTag.setVisibility(isHashtag ? View.VISIBLE : View.GONE);
 			lvUsers.setVisibility(isHashtag ? View.GONE : View.VISIBLE);
@@ -516,13 +516,13 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,
 
 					// The in-memory list is cleared only when no query is typed, because only then
 					// does it hold history. Search results on screen are left as they are.
-					if (userName == null || userName.length() < 1) {
+					if (query == null || query.length() < 1) {
 						listHashes.clear();
 						hashAdapter.notifyDataSetChanged();
 					}
 				} else {
 					db.deleteAllUsers();
-					if (userName == null || userName.length() < 1) {
+					if (query == null || query.length() < 1) {
 						listUsers.clear();
 						userAdapter.notifyDataSetChanged();
 					}

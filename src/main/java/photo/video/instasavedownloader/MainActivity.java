@@ -523,11 +523,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         getSupportActionBar().setTitle(title);
     }
 
-    /**
-     * Takes a View visibility constant such as View.VISIBLE or View.GONE, not a boolean.
-     */
-    public void hideDownloadBtn(int isVisible) {
-        btnDownload.setVisibility(isVisible);
+    public void setDownloadBtnVisibility(int visibility) {
+        btnDownload.setVisibility(visibility);
     }
 
     public void resetAccessToken() {
