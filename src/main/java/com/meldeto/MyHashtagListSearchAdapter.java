@@ -17,9 +17,9 @@ public class MyHashtagListSearchAdapter extends BaseAdapter {
     ArrayList<HashTagModel> listHashTags;
     Context c;
 
-    public MyHashtagListSearchAdapter(Context c, ArrayList<HashTagModel> listUsers) {
+    public MyHashtagListSearchAdapter(Context c, ArrayList<HashTagModel> listHashTags) {
         this.c = c;
-        this.listHashTags = listUsers;
+        this.listHashTags = listHashTags;
     }
 
     @Override
