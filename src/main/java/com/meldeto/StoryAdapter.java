@@ -161,11 +161,9 @@ public class StoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // Analytics errors are swallowed so the ad link still opens.
                     try {
                         EasyTracker easyTracker = EasyTracker.getInstance(context);
-                        // The event value is the clicked position, turned into a long through its
-                        // decimal text.
                         easyTracker.send(MapBuilder
                                 .createEvent("story_ad","ad_click","app name "+model.name,
-                                        Long.parseLong(""+getAdapterPosition()))
+                                        (long) getAdapterPosition())
                                 .build());
                     }catch (Exception e){}
                     context.startActivity(it);

@@ -45,10 +45,10 @@ public class MyWidgetProvider extends AppWidgetProvider {
             boolean isEnabled = prefs.getBoolean("isEnabled", false);
             // Flips the stored flag. commit writes synchronously, so the next read already sees
             // the new value.
-            isEnabled = isEnabled ? false : true;
+            isEnabled = !isEnabled;
             editor.putBoolean("isEnabled", isEnabled);
             editor.commit();
-            if (isEnabled == false) {
+            if (!isEnabled) {
                 // switched off: stop the foreground service
                 Intent intentStop = new Intent( "com.marothiatechs.foregroundservice.action.stopforeground");
                 context.sendBroadcast(intentStop);

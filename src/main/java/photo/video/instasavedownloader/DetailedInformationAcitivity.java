@@ -552,7 +552,7 @@ public class DetailedInformationAcitivity extends AppCompatActivity implements O
             }
         };
 
-        anim.setDuration((long) (100));
+        anim.setDuration(100);
         view.startAnimation(anim);
         // Starts the view at 1 px, not 0, so it is laid out and the first animation frame grows it
         // from there.

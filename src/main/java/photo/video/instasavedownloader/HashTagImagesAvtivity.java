@@ -134,7 +134,7 @@ public class HashTagImagesAvtivity extends AppCompatActivity implements
 		d = new Dialog(this);
 		d.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		d.getWindow().setBackgroundDrawable(
-				new ColorDrawable(android.graphics.Color.TRANSPARENT));
+				new ColorDrawable(Color.TRANSPARENT));
 		d.setContentView(v);
 		d.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -437,7 +437,7 @@ public class HashTagImagesAvtivity extends AppCompatActivity implements
 			tvDesc.setText(model.description);
 			// The package name comes from the link's "id" query parameter; ad images are only
 			// loaded when that package is not installed.
-			String packName = (String) DialogUtils.getQueryMap(appUrl).get("id");
+			String packName = DialogUtils.getQueryMap(appUrl).get("id");
 			if (!DialogUtils.isPackageInstalled(packName, getPackageManager())) {
 				// The icon URL is the banner URL with every "images" replaced by "icons", for
 				// example ".../images/a.png" becomes ".../icons/a.png".
@@ -466,7 +466,7 @@ public class HashTagImagesAvtivity extends AppCompatActivity implements
 			appUrl = model.link;
 			tvAppName.setText(model.name);
 			tvDesc.setText(model.description);
-			String packName = (String) DialogUtils.getQueryMap(appUrl).get("id");
+			String packName = DialogUtils.getQueryMap(appUrl).get("id");
 			if (!DialogUtils.isPackageInstalled(packName, getPackageManager())) {
 				Glide.with(getApplicationContext())
 						.load(imgUrl.replace("images", "icons")).dontAnimate()

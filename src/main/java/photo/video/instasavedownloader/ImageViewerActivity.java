@@ -70,9 +70,7 @@ public class ImageViewerActivity extends AppCompatActivity implements TextLinkCl
 		caption = b.getString("caption");
 		likesCount = coolFormat(Double.parseDouble(b.getString("likesCount")),0);
 		commentsCount = coolFormat(Double.parseDouble(b.getString("commentsCount")),0);
-		filePath = b.getString("filePath");
 		userName  = b.getString("userName");
-		userId = b.getString("userId");
 		imgId = b.getString("imgId");
 		setContentView(R.layout.activity_image_viewer);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -174,8 +172,7 @@ public class ImageViewerActivity extends AppCompatActivity implements TextLinkCl
 	private String coolFormat(double n, int iteration) {
         String s;
         if(n<1000){
-            Double d = new Double(n);
-            s=""+d.intValue();
+            s=""+(int) n;
         }else{
             char[] c = {'k', 'm', 'b', 't'};
             // Truncates to one decimal place of thousands: 1234 becomes 12 hundreds, which is 1.2.

@@ -21,6 +21,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.dalnera.data.Utils;
+import com.meldeto.ViewPagerAdapter;
 import com.sliding.SlidingTabLayout;
 
 /**
@@ -34,7 +35,7 @@ public class MyDownloadsActivity extends AppCompatActivity {
      */
     CharSequence Titles[] = { "PICTURES", "VIDEOS"};
     ViewPager pager;
-    com.meldeto.ViewPagerAdapter adapter;
+    ViewPagerAdapter adapter;
     SlidingTabLayout tabs;
     Toolbar toolbar;
     private InterstitialAd interstitial;
@@ -99,7 +100,7 @@ public class MyDownloadsActivity extends AppCompatActivity {
 
         }
 
-        adapter = new com.meldeto.ViewPagerAdapter(getSupportFragmentManager(), Titles, Titles.length);
+        adapter = new ViewPagerAdapter(getSupportFragmentManager(), Titles, Titles.length);
         pager.setAdapter(adapter);
         tabs = (SlidingTabLayout) findViewById(R.id.tabLayout);
         tabs.setDistributeEvenly(true); // To make the Tabs Fixed set this true, This makes the tabs Space Evenly in Available width

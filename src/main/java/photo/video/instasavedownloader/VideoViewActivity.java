@@ -3,6 +3,7 @@ package photo.video.instasavedownloader;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.Snackbar;
@@ -34,7 +35,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class VideoViewActivity extends AppCompatActivity implements
         TextLinkClickListener {
 
@@ -177,7 +178,7 @@ public class VideoViewActivity extends AppCompatActivity implements
         // The completion listener uses this button, so it must be assigned before playback can
         // begin. Playback only begins with a tap after onCreate returns.
         btnPlayVideo = (ImageButton) findViewById(R.id.btnPlayVideo);
-        findViewById(R.id.flVideView).setOnClickListener(onclickplayvideo);
+        findViewById(R.id.flVideView).setOnClickListener(onClickPlayVideo);
         findViewById(R.id.btn_download).setOnClickListener(
                 new View.OnClickListener() {
 
@@ -264,7 +265,7 @@ public class VideoViewActivity extends AppCompatActivity implements
         super.onDestroy();
     }
 
-    View.OnClickListener onclickplayvideo = new View.OnClickListener() {
+    View.OnClickListener onClickPlayVideo = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             // After a playback error, taps only show a message and never touch the VideoView.
@@ -305,9 +306,8 @@ public class VideoViewActivity extends AppCompatActivity implements
     private String coolFormat(double n, int iteration) {
         String s;
         // Below 1000 the value is printed as a whole number with any fraction dropped.
-        if (n < (long) 1000) {
-            Double d = new Double(n);
-            s = new String("" + d.intValue());
+        if (n < 1000) {
+            s = "" + (int) n;
         } else {
             char c[] = { 'k', 'm', 'b', 't' };
             // Dropping the last two digits before dividing keeps one decimal: 12345 becomes 123 /
