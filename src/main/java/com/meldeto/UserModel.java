@@ -5,9 +5,9 @@ public class UserModel {
     /**
      * Argument order differs from the field order: userName, thumb path, fullName, userId.
      */
-    public UserModel(String userName,String thumbPAth,String fullName,String userId)
+    public UserModel(String userName,String thumbPath,String fullName,String userId)
     {
-        this.thumbPath=thumbPAth;
+        this.thumbPath=thumbPath;
         this.userName=userName;
         this.fullName=fullName;
         this.userId=userId;

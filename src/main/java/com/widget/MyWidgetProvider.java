@@ -105,16 +105,16 @@ public class MyWidgetProvider extends AppWidgetProvider {
                 context, 0, intent, 0);
         remoteViews.setOnClickPendingIntent(R.id.icon, actionPendingIntent);
 
-        Intent intentinstagram = new Intent(context, MyWidgetProvider.class);
-        intentinstagram.setAction("ACTION_OPEN_INSTAGRAM");
+        Intent intentInstagram = new Intent(context, MyWidgetProvider.class);
+        intentInstagram.setAction("ACTION_OPEN_INSTAGRAM");
         PendingIntent actionPendingIntentInstagram = PendingIntent.getBroadcast(
-                context, 0, intentinstagram, 0);
+                context, 0, intentInstagram, 0);
         remoteViews.setOnClickPendingIntent(R.id.btnInstagram, actionPendingIntentInstagram);
 
-        ComponentName thisWidget2 = new ComponentName(context,
+        ComponentName thisWidget = new ComponentName(context,
                 MyWidgetProvider.class);
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.updateAppWidget(thisWidget2, remoteViews);
+        manager.updateAppWidget(thisWidget, remoteViews);
     }
 
     @Override

@@ -185,8 +185,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         adCount = prefs.getInt("adCount", 0);
         edit = prefs.edit();
 
-        LayoutInflater inflater2 = getLayoutInflater();
-        View v = inflater2.inflate(R.layout.done_dialog, null);
+        LayoutInflater inflater = getLayoutInflater();
+        View v = inflater.inflate(R.layout.done_dialog, null);
 
         d = new Dialog(MainActivity.this);
         d.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -309,7 +309,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // up on every return either way.
             int rateCount = prefs.getInt("rateCount", 0);
             boolean neverRate = prefs.getBoolean("neverRate", false);
-            if ((rateCount == 2 || prefs.getInt("rateCount", 0) == 6) && !neverRate)
+            if ((rateCount == 2 || rateCount == 6) && !neverRate)
                 DialogUtils.showRatingDialog(act, prefs);
             edit.putInt("rateCount", rateCount + 1);
             edit.commit();
