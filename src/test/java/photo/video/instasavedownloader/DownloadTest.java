@@ -43,7 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 3 (select and download) and the saving rules of DownloadFile and DownloadSingleFile. */
+/** Select and download, and the saving rules of DownloadFile and DownloadSingleFile. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 
@@ -75,7 +75,7 @@ public class DownloadTest {
         return false;
     }
 
-    /** Job 3 on the feed: ticked tiles are saved with a progress dialog, then the done dialog. */
+    /** On the feed: ticked tiles are saved with a progress dialog, then the done dialog. */
     @Test
     public void feedSavesTickedPictureAndVideo() throws Exception {
         MainActivity main = Host.launchSignedIn("mira.sol");
@@ -101,7 +101,7 @@ public class DownloadTest {
         assertFalse(tile(grid, 1).isChecked());
     }
 
-    /** Job 3 on a hashtag's screen, which saves through its own listener. */
+    /** Select and download on a hashtag's screen, which saves through its own listener. */
     @Test
     public void hashtagScreenSavesTickedPicture() throws Exception {
         Host.storeSession("mira.sol");

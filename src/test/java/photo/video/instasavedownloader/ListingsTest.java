@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** The listing jobs of JOBS.md (feed, liked, profile, a user's screen, a hashtag's screen). */
+/** The listings (feed, liked, profile, a user's screen, a hashtag's screen). */
 @RunWith(RobolectricTestRunner.class)
 public class ListingsTest {
 
@@ -48,7 +48,7 @@ public class ListingsTest {
         DetailedInformationAcitivity.hasNoMoreItems = false;
     }
 
-    /** Job 2: the feed pages to its end; Refresh reloads it and it pages again. */
+    /** The feed pages to its end; Refresh reloads it and it pages again. */
     @Test
     public void feedPagesToItsEndAndRefreshReloads() throws Exception {
         MainActivity main = Host.launchSignedIn("mira.sol");
@@ -62,7 +62,7 @@ public class ListingsTest {
         assertEquals(feed, posts(waitForPosts(tab, 15)));
     }
 
-    /** Job 2: a feed refused for a token the service no longer knows offers "Try Again", which reloads it. */
+    /** A feed refused for a token the service no longer knows offers "Try Again", which reloads it. */
     @Test
     public void feedFailureOffersTryAgain() throws Exception {
         Host.storeSession("mira.sol");
@@ -137,7 +137,7 @@ public class ListingsTest {
         waitForPicture(main.findViewById(R.id.realtabcontent));
     }
 
-    /** Job 6: the Liked grid's own tap opens the viewer with the tapped post. */
+    /** The Liked grid's own tap opens the viewer with the tapped post. */
     @Test
     public void likedTapOpensTheViewerWithThePost() throws Exception {
         MainActivity main = Host.launchSignedIn("mira.sol");
@@ -156,7 +156,7 @@ public class ListingsTest {
         assertEquals("35 Likes", ViewerTest.text(viewer, R.id.tvLikes));
     }
 
-    /** Job 6: the Liked tab lists the signed-in user's liked posts over two pages. */
+    /** The Liked tab lists the signed-in user's liked posts over two pages. */
     @Test
     public void likedTabPages() throws Exception {
         MainActivity main = Host.launchSignedIn("mira.sol");
@@ -167,7 +167,7 @@ public class ListingsTest {
         assertEquals("Liked", main.getSupportActionBar().getTitle());
     }
 
-    /** Job 7: the Profile tab shows the signed-in user's counts, picture and posts, paged. */
+    /** The Profile tab shows the signed-in user's counts, picture and posts, paged. */
     @Test
     public void profileTabShowsCountsPictureAndPosts() throws Exception {
         MainActivity main = Host.launchAndSignIn("mira.sol");
@@ -187,7 +187,7 @@ public class ListingsTest {
                 && shadowOf(picture.getDrawable()).getCreatedFromResId() != R.drawable.user_blank);
     }
 
-    /** Job 8: a user's screen by "userId" and by "username": title, counts and posts. */
+    /** A user's screen by "userId" and by "username": title, counts and posts. */
     @Test
     public void userScreenByIdAndByName() throws Exception {
         Host.storeSession("mira.sol");
@@ -202,7 +202,7 @@ public class ListingsTest {
         }
     }
 
-    /** Job 9: a hashtag's screen lists the tag's visible posts over two pages, on each visit. */
+    /** A hashtag's screen lists the tag's visible posts over two pages, on each visit. */
     @Test
     public void hashtagScreenPagesOnEachVisit() throws Exception {
         Host.storeSession("mira.sol");

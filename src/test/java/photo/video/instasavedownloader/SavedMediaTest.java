@@ -69,7 +69,7 @@ public class SavedMediaTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 12: My Downloads lists the saved files newest first; tap views, long press shares; its rate dialog. */
+    /** My Downloads lists the saved files newest first; tap views, long press shares; its rate dialog. */
     @Test
     public void myDownloadsListsViewsAndSharesSavedFiles() throws Exception {
         File older = place(Environment.DIRECTORY_PICTURES, "p101.jpg", 1717000000000L);
@@ -115,7 +115,7 @@ public class SavedMediaTest {
         assertEquals(2, ShadowDialog.getShownDialogs().size());
     }
 
-    /** Job 14: the widget's icon toggles the quick-save service; its second button opens the photo app only while on. */
+    /** The widget's icon toggles the quick-save service; its second button opens the photo app only while on. */
     @Test
     public void widgetTogglesTheServiceAndOpensThePhotoAppWhileOn() {
         widget("ACTION_OPEN_INSTAGRAM");
@@ -153,7 +153,7 @@ public class SavedMediaTest {
         return (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
     }
 
-    /** Job 15: a copied link opens the quick-save screen, which saves the post and shows the saved pictures. */
+    /** A copied link opens the quick-save screen, which saves the post and shows the saved pictures. */
     @Test
     public void copiedLinkSavesThePostAndShowsTheStoryStrip() {
         ClipboardManager clipboard = startQuickSave();
@@ -187,7 +187,7 @@ public class SavedMediaTest {
         assertEquals(1, ((RecyclerView) saver.findViewById(R.id.rvStories)).getAdapter().getItemCount());
     }
 
-    /** Job 15's error paths: copied text that is no link opens nothing; a link to no post saves nothing. */
+    /** Quick save's error paths: copied text that is no link opens nothing; a link to no post saves nothing. */
     @Test
     public void copiedTextOrBrokenLinkSavesNothing() {
         ClipboardManager clipboard = startQuickSave();

@@ -52,7 +52,7 @@ public class SearchTest {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
-    /** Job 4: typing, the "search for user" row, the results, a tap into history and the user's screen. */
+    /** Typing, the "search for user" row, the results, a tap into history and the user's screen. */
     @Test
     public void searchUsersStoresTheTappedUserAndOpensItsScreen() throws Exception {
         openSearchTab();
@@ -82,7 +82,7 @@ public class SearchTest {
         assertEquals(List.of("urban.frames", "Urban Frames"), rows(users));
     }
 
-    /** Job 5: tag search by the keyboard's search key, a tap into history, and Clear history. */
+    /** Tag search by the keyboard's search key, a tap into history, and Clear history. */
     @Test
     public void searchHashtagsStoresTheTappedTagAndClearHistoryEmptiesIt() throws Exception {
         openSearchTab();

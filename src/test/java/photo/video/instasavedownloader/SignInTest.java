@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
-    /** Job 1: the sign-in's result reaches MainActivity, which builds its four tabs for that user. */
+    /** The sign-in's result reaches MainActivity, which builds its four tabs for that user. */
     @Test
     public void signInBuildsTheTabsForTheUser() throws Exception {
         MainActivity main = Host.launchAndSignIn("mira.sol");
@@ -55,7 +55,7 @@ public class SignInTest {
         assertNotNull(session());
     }
 
-    /** Job 1's error paths: a bad code keeps the sign-in open with no session; back, then Done, closes the app. */
+    /** Sign-in's error paths: a bad code keeps the sign-in open with no session; back, then Done, closes the app. */
     @Test
     public void badCodeFailsAndBackThenDoneClosesTheApp() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -86,7 +86,7 @@ public class SignInTest {
         assertTrue(main.get().isFinishing());
     }
 
-    /** Job 13: Settings' Log out closes the main screen, and the next start asks to sign in again. */
+    /** Settings' Log out closes the main screen, and the next start asks to sign in again. */
     @Test
     public void logOutAsksToSignInAgain() throws Exception {
         MainActivity main = Host.launchSignedIn("mira.sol");
@@ -103,7 +103,7 @@ public class SignInTest {
                 shadowOf(next).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
-    /** Job 17: a second back within two seconds exits; after more than two seconds one back does not. */
+    /** A second back within two seconds exits; after more than two seconds one back does not. */
     @Test
     public void backTwiceWithinTwoSecondsExits() throws Exception {
         MainActivity main = Host.launchSignedIn("mira.sol");
@@ -118,7 +118,7 @@ public class SignInTest {
         assertTrue(main.isFinishing());
     }
 
-    /** Job 16: Rate app opens the store page, or the web page when no app handles market: links. */
+    /** Rate app opens the store page, or the web page when no app handles market: links. */
     @Test
     public void rateAppOpensStoreElseWebPage() throws Exception {
         MainActivity main = Host.launchSignedIn("mira.sol");
@@ -134,13 +134,13 @@ public class SignInTest {
         assertEquals(web.getDataString(), Host.nextStarted(main).getDataString());
     }
 
-    /** Job 12: the 3rd and 7th return from My Downloads show the rate prompt. */
+    /** The 3rd and 7th return from My Downloads show the rate prompt. */
     @Test
     public void ratePromptOnThirdAndSeventhReturn() throws Exception {
         assertEquals(List.of(3, 7), promptsOverSevenReturns(DialogInterface.BUTTON_NEUTRAL));
     }
 
-    /** Job 12: after "Never" the rate prompt does not come back. */
+    /** After "Never" the rate prompt does not come back. */
     @Test
     public void neverStopsTheRatePrompt() throws Exception {
         assertEquals(List.of(3), promptsOverSevenReturns(DialogInterface.BUTTON_NEGATIVE));

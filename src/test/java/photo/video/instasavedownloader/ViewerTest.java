@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 10 and 11: the image and video viewers opened from a tile, and their shortened counts. */
+/** The image and video viewers opened from a tile, and their shortened counts. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
 
@@ -55,7 +55,7 @@ public class ViewerTest {
         return ((TextView) act.findViewById(id)).getText().toString();
     }
 
-    /** Job 10: the image viewer shows the post, its caption links open tag and user screens, and it saves the picture. */
+    /** The image viewer shows the post, its caption links open tag and user screens, and it saves the picture. */
     @Test
     public void imageViewerShowsLinksAndSaves() throws Exception {
         // Feed tile 3 is p118 by urban.frames: 61 likes, 7 comments, "Behind the scenes with @ana.lens #bts".
@@ -92,7 +92,7 @@ public class ViewerTest {
         DownloadTest.assertSaved(Environment.DIRECTORY_PICTURES, "p118.jpg", "/media/p118.jpg");
     }
 
-    /** Job 11: the video viewer shows the thumbnail, a tap plays and the next pauses, and it saves the video. */
+    /** The video viewer shows the thumbnail, a tap plays and the next pauses, and it saves the video. */
     @Test
     public void videoViewerPlaysPausesAndSaves() throws Exception {
         // Feed tile 0 is p123, a video by urban.frames with 95 likes.
@@ -139,7 +139,7 @@ public class ViewerTest {
         return text(act, R.id.tvLikes) + ", " + text(act, R.id.tvComments);
     }
 
-    /** Jobs 10 and 11: both viewers shorten counts (999, 1.2k, 12k, 1.5m). */
+    /** Both viewers shorten counts (999, 1.2k, 12k, 1.5m). */
     @Test
     public void viewersShortenCounts() {
         assertEquals("1.2k Likes, 999 Comments", counts(ImageViewerActivity.class, "1234", "999"));
